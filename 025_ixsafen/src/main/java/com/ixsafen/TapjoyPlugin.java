@@ -223,6 +223,7 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 				if( shouldInitVideo == 1 )
 				{
 					Log.i( TAG, "initializing video ads" );
+					TapjoyConnect.getTapjoyConnectInstance().setVideoNotifier( TapjoyPlugin.this );
 					TapjoyConnect.getTapjoyConnectInstance().cacheVideos();
 				}
 			}
@@ -280,8 +281,9 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 		{
 			public void run()
 			{
-				// if we have a cached layout, ditch it
+				// if we have a cached layout, ditch it, and take the ad out of it
 				prepLayout( finalAdPosition );
+				_layout.removeView( _adView );
 				
 				_layout.addView( _adView );
 				// The full-screen wrapper lets the RelativeLayout gravity place the banner
@@ -534,7 +536,7 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 
 	public void getDailyRewardAdResponse()
 	{
-		UnitySendMessage( "TapjoyAndroidManager", "dailyRewardAdLoaded", "0" );
+		UnitySendMessage( "TapjoyAndroidManager", "dailyRewardAdLoaded", "1" );
 	}
 
 
