@@ -364,7 +364,7 @@ public class ChartboostPlugin extends ChartboostPluginBase
 	
 	public void didCacheRewardedVideo(String location)
 	{
-		UnitySendMessage( "didCacheRecordedVideo", location );
+		UnitySendMessage( "didCacheRewardedVideo", location );
 	}
 	
 	public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error)

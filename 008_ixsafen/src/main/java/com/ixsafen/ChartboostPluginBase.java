@@ -1,0 +1,138 @@
+package com.ixsafen;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.chartboost.sdk.ChartboostDelegate;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Finds UnityPlayer by reflection so it runs without the Unity classes.
+ */
+public class ChartboostPluginBase implements ChartboostDelegate
+{
+	protected static final String TAG = "Prime31";
+	protected static final String MANAGER_NAME = "ChartboostAndroidManager";
+
+	private static ChartboostPlugin _instance;
+	private Class<?> _unityPlayerClass;
+	private Field _unityPlayerActivityField;
+	private Method _unitySendMessageMethod;
+
+
+	public static ChartboostPlugin instance()
+	{
+		if( _instance == null )
+			_instance = new ChartboostPlugin();
+
+		return _instance;
+	}
+
+
+	public ChartboostPluginBase()
+	{
+		try
+		{
+			_unityPlayerClass = Class.forName( "com.unity3d.player.UnityPlayer" );
+			_unityPlayerActivityField = _unityPlayerClass.getField( "currentActivity" );
+			_unitySendMessageMethod = _unityPlayerClass.getMethod( "UnitySendMessage", String.class, String.class, String.class );
+		}
+		catch( Exception e )
+		{
+			Log.i( TAG, "could not find UnityPlayer: " + e.getMessage() );
+		}
+	}
+
+
+	protected Activity getActivity()
+	{
+		if( _unityPlayerActivityField != null )
+		{
+			try
+			{
+				return (Activity)_unityPlayerActivityField.get( _unityPlayerClass );
+			}
+			catch( Exception e )
+			{
+				Log.i( TAG, "error getting currentActivity: " + e.getMessage() );
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * UnitySendMessage wrapper so exceptions are caught: every message goes to the manager object,
+	 * and null becomes an empty string so Unity always receives a string.
+	 */
+	protected void UnitySendMessage( String name, String value )
+	{
+		if( value == null )
+			value = "";
+
+		if( _unitySendMessageMethod != null )
+		{
+			try
+			{
+				_unitySendMessageMethod.invoke( null, MANAGER_NAME, name, value );
+			}
+			catch( Exception e )
+			{
+				Log.i( TAG, "could not call UnitySendMessage: " + e.getMessage() );
+			}
+		}
+		else
+		{
+			Log.i( TAG, "UnitySendMessage: " + MANAGER_NAME + ", " + name + ", " + value );
+		}
+	}
+	/**
+	 * Parses a JSON object into a map of its values, or null when the text is not a JSON object.
+	 */
+	protected HashMap<String, Object> fromJSON( String json )
+	{
+		try
+		{
+			JSONObject object = new JSONObject( json );
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			for( Iterator<String> keys = object.keys(); keys.hasNext(); )
+			{
+				String key = keys.next();
+				map.put( key, object.get( key ) );
+			}
+			return map;
+		}
+		catch( JSONException e )
+		{
+			Log.i( TAG, "failed to parse JSON: " + e.getMessage() );
+			return null;
+		}
+	}
+
+
+	protected void runSafelyOnUiThread( final Runnable task )
+	{
+		getActivity().runOnUiThread( new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					task.run();
+				}
+				catch( Exception e )
+				{
+					Log.e( TAG, "Exception running command on UI thread: " + e.getMessage() );
+				}
+			}
+		} );
+	}
+}
