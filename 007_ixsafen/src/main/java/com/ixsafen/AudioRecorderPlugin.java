@@ -116,8 +116,6 @@ public class AudioRecorderPlugin
 	{
 		try
 		{
-			_filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filename;
-				
 			_extRecorder = P31AudioRecorder.getInstance();
 		
 			// Only a recorder still in INITIALIZING may be configured. Any other state, such as
@@ -128,6 +126,7 @@ public class AudioRecorderPlugin
 				return;
 			}
 		
+			_filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + filename;
 			_extRecorder.setOutputFile( _filename );
 			_extRecorder.prepare();
 			

@@ -10,6 +10,7 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 public class UnityHost
@@ -53,6 +55,16 @@ public class UnityHost
 		@Test
 		public void play() throws Exception
 		{
+			// The device: external storage exists, and the microphone hears silence in real time.
+			Environment.getExternalStorageDirectory().mkdirs();
+			ShadowAudioRecord.setSource( new ShadowAudioRecord.AudioRecordSource()
+			{
+				public int readInShortArray( short[] data, int offset, int size, boolean blocking )
+				{
+					try { Thread.sleep( size * 1000L / 44100 ); } catch( InterruptedException e ) { }
+					return size;
+				}
+			} );
 			UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
 			File script = new File( System.getProperty( "script" ) );
 			if( !script.isAbsolute() )
