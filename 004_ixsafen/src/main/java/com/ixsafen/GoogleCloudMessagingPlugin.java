@@ -281,7 +281,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase
 		
 		if( _registrationId == null )
 		{
-			UnitySendMessage( "UnregistrationFailed", "Device was not registered so it cannot be unregistered." );
+			UnitySendMessage( "unregistrationFailed", "Device was not registered so it cannot be unregistered." );
 			return;
 		}
 		

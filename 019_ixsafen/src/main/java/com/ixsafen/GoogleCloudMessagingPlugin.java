@@ -165,7 +165,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
 		// check if we have a previous regId. if not there is nothing to do.
 		_registrationId = prefsInstance().getString( PROPERTY_REG_ID, null );
 		if( _registrationId == null ) {
-			UnitySendMessage( "UnregistrationFailed", "Device was not registered so it cannot be unregistered." );
+			UnitySendMessage( "unregistrationFailed", "Device was not registered so it cannot be unregistered." );
 		} else {
 			runSafelyOnUiThread( new Runnable() {
 				@Override

@@ -4,11 +4,15 @@
 // class, any other on what the class's instance() returns. Arguments are converted to the
 // parameter types: String ("null" for null), int, long, float, double, boolean, String[] as a
 // JSON array, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed.
+// A line "broadcast <action> [extras as a JSON object]" delivers what the system would, such as a push.
 // Arguments holding spaces are quoted "like this". After each call the main looper and worker
 // threads run until quiet; a non-void call prints "-> <return value>".
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +71,12 @@ public class UnityHost
 				}
 			} );
 			UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
+			// The game's activity is the app's launcher activity.
+			ComponentName launcher = new ComponentName( UnityPlayer.currentActivity, Activity.class );
+			IntentFilter filter = new IntentFilter( Intent.ACTION_MAIN );
+			filter.addCategory( Intent.CATEGORY_LAUNCHER );
+			Shadows.shadowOf( UnityPlayer.currentActivity.getPackageManager() ).addActivityIfNotPresent( launcher );
+			Shadows.shadowOf( UnityPlayer.currentActivity.getPackageManager() ).addIntentFilterForActivity( launcher, filter );
 			File script = new File( System.getProperty( "script" ) );
 			if( !script.isAbsolute() )
 				script = new File( System.getProperty( "host.root", "." ), script.getPath() );
@@ -94,6 +105,16 @@ public class UnityHost
 
 	static void call( List<String> words ) throws Exception
 	{
+		if( words.get( 0 ).equals( "broadcast" ) )
+		{
+			// What the system delivers, such as a push: broadcast <action> [extras as a JSON object]
+			Intent intent = new Intent( words.get( 1 ) );
+			if( words.size() > 2 )
+				intent.putExtras( (Bundle)convert( words.get( 2 ), Bundle.class ) );
+			UnityPlayer.currentActivity.sendBroadcast( intent );
+			settle();
+			return;
+		}
 		Class<?> type = Class.forName( "com.ixsafen." + words.get( 0 ) );
 		List<String> args = words.subList( 2, words.size() );
 		Method method = null;
