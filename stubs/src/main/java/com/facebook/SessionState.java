@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK's session states.
+package com.facebook;
+
+public enum SessionState
+{
+	CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED;
+
+	public boolean isOpened() { return this == OPENED || this == OPENED_TOKEN_UPDATED; }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the legacy Facebook SDK's request runner: each call runs on a worker thread and
+// answers through its listener there.
+package com.facebook.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+public class AsyncFacebookRunner
+{
+	public interface RequestListener
+	{
+		void onComplete( String response, Object state );
+		void onIOException( IOException e, Object state );
+		void onFileNotFoundException( FileNotFoundException e, Object state );
+		void onMalformedURLException( MalformedURLException e, Object state );
+		void onFacebookError( FacebookError e, Object state );
+	}
+
+	private final Facebook facebook;
+
+	public AsyncFacebookRunner( Facebook facebook ) { this.facebook = facebook; }
+
+	public void logout( final Context context, final RequestListener listener )
+	{
+		new Thread( new Runnable()
+		{
+			public void run()
+			{
+				listener.onComplete( facebook.logout( context ), null );
+			}
+		} ).start();
+	}
+
+	public void request( String graphPath, RequestListener listener )
+	{
+		request( graphPath, new Bundle(), "GET", listener, null );
+	}
+
+	public void request( final String graphPath, final Bundle parameters, final String httpMethod, final RequestListener listener, final Object state )
+	{
+		new Thread( new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					listener.onComplete( facebook.request( graphPath, parameters, httpMethod ), state );
+				}
+				catch( FacebookError e )
+				{
+					listener.onFacebookError( e, state );
+				}
+			}
+		} ).start();
+	}
+}
