@@ -5,6 +5,7 @@
 // parameter types: String ("null" for null), int, long, float, double, boolean, String[] as a
 // JSON array, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed.
 // A line "broadcast <action> [extras as a JSON object]" delivers what the system would, such as a push.
+// -Dhost.start=<class> starts a stand-in server (its static start()) inside Robolectric first.
 // Arguments holding spaces are quoted "like this". After each call the main looper and worker
 // threads run until quiet; a non-void call prints "-> <return value>".
 package com.unity3d.player;
@@ -70,6 +71,9 @@ public class UnityHost
 					return size;
 				}
 			} );
+			// A stand-in server the part needs, named by -Dhost.start, runs beside the game.
+			if( System.getProperty( "host.start" ) != null )
+				Class.forName( System.getProperty( "host.start" ) ).getMethod( "start" ).invoke( null );
 			UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
 			// The game's activity is the app's launcher activity.
 			ComponentName launcher = new ComponentName( UnityPlayer.currentActivity, Activity.class );
