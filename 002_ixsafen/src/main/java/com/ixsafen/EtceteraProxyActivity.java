@@ -109,7 +109,7 @@ public class EtceteraProxyActivity extends Activity
 	private File createImageFile() throws IOException
 	{
 		// Create an image file name
-		String timeStamp = new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date( 0 ) );
+		String timeStamp = new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date( System.currentTimeMillis() ) );
 		// createTempFile adds a unique part after this prefix, so calls with the same timestamp
 		// still get distinct files.
 		String imageFileName = timeStamp + "_";

@@ -406,7 +406,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService( Context.ALARM_SERVICE );
 			Intent updateServiceIntent = new Intent( getActivity(), AlarmManagerReceiver.class );
-			PendingIntent pendingUpdateIntent = PendingIntent.getService( getActivity(), 0, updateServiceIntent, 0 );
+			PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast( getActivity(), 0, updateServiceIntent, 0 );
 			alarmManager.cancel( pendingUpdateIntent );
 		}
 		catch( Exception e )
@@ -732,7 +732,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 							intent = new Intent( Intent.ACTION_SEND );
 						}
 
-	    	    		intent.setType( "text/plain" );
+	    	    		// setType would clear the smsto: recipient, so only the plain send gets a type.
+	    	    		if( !hasRecipients )
+	    	    			intent.setType( "text/plain" );
 	    	    		intent.putExtra( Intent.EXTRA_TEXT, text );
 	    	    		
 	    	    		// On API 19+ the intent is pinned to the default SMS app when one is

@@ -106,7 +106,7 @@ public class EtceteraProxyActivity extends Activity
 	private File createImageFile() throws IOException
 	{
 	    // Create an image file name
-	    String timeStamp = new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date( 0L ) );
+	    String timeStamp = new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date( System.currentTimeMillis() ) );
 	    String imageFileName = timeStamp + "_";
 	    // createTempFile puts random digits between the 16-character prefix and ".jpg", so
 	    // repeated calls never collide. If getAlbumDir returns null, Java uses the default
