@@ -481,7 +481,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService( Context.ALARM_SERVICE );
 			Intent updateServiceIntent = new Intent( getActivity(), AlarmManagerReceiver.class );
-			PendingIntent pendingUpdateIntent = PendingIntent.getService( getActivity(), 0, updateServiceIntent, 0 );
+			PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast( getActivity(), 0, updateServiceIntent, 0 );
 
 			// Cancel alarms
 			alarmManager.cancel( pendingUpdateIntent );
@@ -853,7 +853,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						else
 							sendIntent = new Intent( Intent.ACTION_SEND );
 
-						sendIntent.setType( "text/plain" );
+						// setType would clear the smsto: recipient, so only the plain send gets a type.
+						if( !hasRecipients )
+							sendIntent.setType( "text/plain" );
 						sendIntent.putExtra( Intent.EXTRA_TEXT, text );
 
 						// target the default SMS app directly when there is one
