@@ -5,12 +5,15 @@
 // parameter types: String ("null" for null), int, long, float, double, boolean, String[] as a
 // JSON array, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed.
 // A line "broadcast <action> [extras as a JSON object]" delivers what the system would, such as a push.
+// A line "wait <seconds>" lets that much time pass on the device, firing the alarms that fall due.
 // -Dhost.start=<class> starts a stand-in server (its static start()) inside Robolectric first.
 // Arguments holding spaces are quoted "like this". After each call the main looper and worker
 // threads run until quiet; a non-void call prints "-> <return value>".
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +44,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,6 +113,22 @@ public class UnityHost
 
 	static void call( List<String> words ) throws Exception
 	{
+		if( words.get( 0 ).equals( "wait" ) )
+		{
+			// Time passes on the device: wait <seconds>, firing the alarms that fall due.
+			long millis = (long)( Double.parseDouble( words.get( 1 ) ) * 1000 );
+			Thread.sleep( millis );
+			ShadowLooper.shadowMainLooper().idleFor( Duration.ofMillis( millis ) );
+			AlarmManager alarms = (AlarmManager)UnityPlayer.currentActivity.getSystemService( Context.ALARM_SERVICE );
+			for( ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf( alarms ).getScheduledAlarms() )
+				if( alarm.triggerAtTime <= System.currentTimeMillis() )
+				{
+					alarms.cancel( alarm.operation );
+					alarm.operation.send();
+				}
+			settle();
+			return;
+		}
 		if( words.get( 0 ).equals( "broadcast" ) )
 		{
 			// What the system delivers, such as a push: broadcast <action> [extras as a JSON object]
