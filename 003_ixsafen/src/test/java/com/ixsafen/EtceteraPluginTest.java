@@ -270,12 +270,12 @@ public class EtceteraPluginTest
 	@Test
 	public void photoFromTheCamera() throws Exception
 	{
+		com.unity3d.player.MediaStoreProvider media = com.unity3d.player.MediaStoreProvider.install();
 		plugin.promptToTakePhoto( "photo.jpg" );
 		EtceteraProxyActivity proxy = proxy( "camera" ).get();
 		Intent capture = shadowOf( proxy ).getNextStartedActivityForResult().intent;
-		File output = new File( ( (Uri)capture.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() );
-		assertFalse( output.getName().startsWith( "19700101" ) );
-		try( FileOutputStream out = new FileOutputStream( output ) )
+		assertFalse( media.files.get( 0 ).getName().startsWith( "19700101" ) );
+		try( java.io.OutputStream out = game.getContentResolver().openOutputStream( (Uri)capture.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ) )
 		{
 			out.write( new byte[] { 1, 2, 3 } );
 		}

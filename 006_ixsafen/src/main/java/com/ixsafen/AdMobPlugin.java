@@ -102,7 +102,7 @@ public class AdMobPlugin extends AdMobPluginBase
 					
 				case 2:
 					_adView = new AdView( getActivity() );
-					adSize = AdSize.BANNER;
+					adSize = AdSize.FULL_BANNER;
 					break;
 					
 				case 3:

@@ -91,7 +91,7 @@ public class AdMobPluginTest
 		plugin.createBanner( "abc", 2, 6 );
 		idle();
 		assertEquals( "1", UnityPlayer.message( "failedToReceiveAd" ) );
-		assertSame( AdSize.BANNER, banner().size );
+		assertSame( AdSize.FULL_BANNER, banner().size );
 		assertNull( banner().request.childDirected );
 	}
 

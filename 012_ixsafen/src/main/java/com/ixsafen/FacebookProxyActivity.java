@@ -81,7 +81,10 @@ public class FacebookProxyActivity extends Activity
 			session = new Session.Builder( this ).build();
 			Session.setActiveSession( session );
 		}
-		session.openForRead( openRequest );
+		if( bundle.getBoolean( REAUTH_IS_PUBLISH_PERMISSIONS_KEY ) )
+			session.openForPublish( openRequest );
+		else
+			session.openForRead( openRequest );
 	}
 	
 	

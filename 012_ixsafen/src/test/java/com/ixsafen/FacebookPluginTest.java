@@ -36,7 +36,6 @@ public class FacebookPluginTest
 		game = Robolectric.buildActivity( Activity.class ).setup().get();
 		UnityPlayer.currentActivity = game;
 		UnityPlayer.messages.clear();
-		setAppId( "4242" );
 		plugin = FacebookPlugin.instance();
 	}
 

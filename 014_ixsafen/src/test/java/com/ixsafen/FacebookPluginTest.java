@@ -36,15 +36,7 @@ public class FacebookPluginTest
 		game = Robolectric.buildActivity( Activity.class ).setup().get();
 		UnityPlayer.currentActivity = game;
 		UnityPlayer.messages.clear();
-		setAppId( "4242" );
 		plugin = FacebookPlugin.instance();
-	}
-
-	void setAppId( String appId )
-	{
-		Bundle metaData = new Bundle();
-		metaData.putString( "com.facebook.sdk.ApplicationId", appId );
-		shadowOf( game.getPackageManager() ).getInternalMutablePackageInfo( game.getPackageName() ).applicationInfo.metaData = metaData;
 	}
 
 	/** The proxy the plugin started, then the user's answer on the login page. */
@@ -78,6 +70,10 @@ public class FacebookPluginTest
 		assertFalse( plugin.isSessionValid() );
 		proxyThenAnswer( Activity.RESULT_OK );
 		assertEquals( "4242|publish_actions", plugin.getAccessToken() );
+		// A publish permission in a read request is refused, as the SDK refuses it.
+		plugin.loginWithReadPermissions( new String[] { "publish_actions" } );
+		Robolectric.buildActivity( FacebookProxyActivity.class, shadowOf( game ).getNextStartedActivity() ).create();
+		assertEquals( "Cannot pass a publish or manage permission (publish_actions) to a request for read authorization", UnityPlayer.message( "loginFailed" ) );
 	}
 
 	@Test

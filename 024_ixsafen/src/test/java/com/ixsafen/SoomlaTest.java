@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.soomla.highway.lite.GrowHighway;
 
@@ -29,10 +28,6 @@ public class SoomlaTest
 	@Test
 	public void reportsTheStoreLifecycleWithTheManifestKeys()
 	{
-		Bundle metaData = new Bundle();
-		metaData.putString( "SoomlaGameKey", "game" );
-		metaData.putString( "SoomlaEnvKey", "env" );
-		shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).applicationInfo.metaData = metaData;
 		Soomla soomla = new Soomla();
 		soomla.init( activity );
 		assertTrue( soomla.isActive() );
@@ -51,6 +46,7 @@ public class SoomlaTest
 	@Test
 	public void withoutMetaDataEveryLaterCallIsIgnored()
 	{
+		shadowOf( activity.getPackageManager() ).getInternalMutablePackageInfo( activity.getPackageName() ).applicationInfo.metaData = null;
 		Soomla soomla = new Soomla();
 		assertTrue( soomla.isActive() );
 		soomla.init( activity );

@@ -98,7 +98,11 @@ public class Session
 	public String getApplicationId() { return applicationId; }
 	public boolean isOpened() { return state.isOpened(); }
 
-	public void openForRead( OpenRequest request )
+	public void openForRead( OpenRequest request ) { open( request, false ); }
+	public void openForPublish( OpenRequest request ) { open( request, true ); }
+
+	/** A read request may not ask for a publish permission (publish_..., manage_...). */
+	private void open( OpenRequest request, boolean publish )
 	{
 		addCallback( request.callback );
 		if( applicationId == null )
@@ -106,6 +110,12 @@ public class Session
 			setState( SessionState.CLOSED_LOGIN_FAILED, new FacebookException( "No application id: the manifest lacks " + Utility.APPLICATION_ID_PROPERTY ) );
 			return;
 		}
+		for( String permission : request.permissions )
+			if( !publish && ( permission.startsWith( "publish" ) || permission.startsWith( "manage" ) ) )
+			{
+				setState( SessionState.CLOSED_LOGIN_FAILED, new FacebookException( "Cannot pass a publish or manage permission (" + permission + ") to a request for read authorization" ) );
+				return;
+			}
 		state = SessionState.OPENING;
 		startLogin( request.activity, request.permissions, false );
 	}

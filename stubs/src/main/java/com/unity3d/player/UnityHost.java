@@ -1,28 +1,50 @@
-// Stand-in for the Unity game that hosts the plugins: under Robolectric it builds and resumes an
-// Activity as the game's, sets UnityPlayer.currentActivity, and runs a script of calls, one a line:
-// <Class> <method> [arg ...], Class a simple name in com.ixsafen. A static method is called on the
-// class, any other on what the class's instance() returns. Arguments are converted to the
-// parameter types: String ("null" for null), int, long, float, double, boolean, String[] as a
-// JSON array, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed.
-// A line "broadcast <action> [extras as a JSON object]" delivers what the system would, such as a push.
-// A line "wait <seconds>" lets that much time pass on the device, firing the alarms that fall due.
+// Stand-in for the Unity game that hosts the plugins, and for the device it runs on: under
+// Robolectric it builds and resumes an Activity as the game's, sets UnityPlayer.currentActivity,
+// and runs a script, one line a step. "<Class> <method> [arg ...]" is the game's call, made from
+// the game's own thread as Unity makes it; Class is a simple name in com.ixsafen. A static method
+// is called on the class, any other on what the class's instance() returns; "<Class> <field>"
+// prints a public field where no method has that name. Arguments are converted to the parameter
+// types: String ("null" for null), int, long, float, double, boolean, String[] and int[] as JSON
+// arrays, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed, and
+// the word currentActivity for an Activity or Context. Arguments holding spaces are quoted.
+// The device's lines (the README lists them): broadcast, wait, sensor, microphone, contact, sign.
 // -Dhost.start=<class> starts a stand-in server (its static start()) inside Robolectric first.
-// Arguments holding spaces are quoted "like this". After each call the main looper and worker
-// threads run until quiet; a non-void call prints "-> <return value>".
+// After each line the main looper and worker threads run until quiet, a non-void call prints
+// "-> <return value>", and what reached the screen and the system since the line before prints.
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -30,9 +52,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,12 +72,30 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UnityHost
 {
+	/** The game's thread: Unity calls a plugin from it, not from the main thread. */
+	static final ExecutorService gameThread = Executors.newSingleThreadExecutor( r -> new Thread( r, "UnityMain" ) );
+	/** The app's activities on screen, the game's at the bottom, with the intent each was started by. */
+	static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	static final Map<Activity, ShadowActivity.IntentForResult> startedBy = new IdentityHashMap<Activity, ShadowActivity.IntentForResult>();
+	/** The microphone's peak amplitude: it hears a 441 Hz tone of this peak. */
+	static volatile int amplitude;
+	static ContactsProvider contacts;
+
 	public static void main( String[] args )
 	{
 		Result result = JUnitCore.runClasses( Game.class );
@@ -60,25 +106,19 @@ public class UnityHost
 
 
 	@RunWith( RobolectricTestRunner.class )
+	@GraphicsMode( GraphicsMode.Mode.NATIVE )
 	public static class Game
 	{
 		@Test
 		public void play() throws Exception
 		{
-			// The device: external storage exists, and the microphone hears silence in real time.
-			Environment.getExternalStorageDirectory().mkdirs();
-			ShadowAudioRecord.setSource( new ShadowAudioRecord.AudioRecordSource()
-			{
-				public int readInShortArray( short[] data, int offset, int size, boolean blocking )
-				{
-					try { Thread.sleep( size * 1000L / 44100 ); } catch( InterruptedException e ) { }
-					return size;
-				}
-			} );
+			device();
 			// A stand-in server the part needs, named by -Dhost.start, runs beside the game.
 			if( System.getProperty( "host.start" ) != null )
 				Class.forName( System.getProperty( "host.start" ) ).getMethod( "start" ).invoke( null );
-			UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
+			ActivityController<Activity> game = Robolectric.buildActivity( Activity.class ).setup();
+			stack.add( game );
+			UnityPlayer.currentActivity = game.get();
 			// The game's activity is the app's launcher activity.
 			ComponentName launcher = new ComponentName( UnityPlayer.currentActivity, Activity.class );
 			IntentFilter filter = new IntentFilter( Intent.ACTION_MAIN );
@@ -88,6 +128,7 @@ public class UnityHost
 			File script = new File( System.getProperty( "script" ) );
 			if( !script.isAbsolute() )
 				script = new File( System.getProperty( "host.root", "." ), script.getPath() );
+			Screen.look( false );
 			for( String line : Files.readAllLines( script.toPath() ) )
 			{
 				List<String> words = split( line.trim() );
@@ -106,37 +147,94 @@ public class UnityHost
 				{
 					System.out.println( "!! " + e );
 				}
+				Screen.look( true );
 			}
+			gameThread.shutdownNow();
 		}
+	}
+
+
+	/** What a phone has by itself. */
+	static void device()
+	{
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		// External storage is mounted.
+		Environment.getExternalStorageDirectory().mkdirs();
+		// The microphone hears, in real time, a tone of the peak that "microphone" sets.
+		ShadowAudioRecord.setSource( new ShadowAudioRecord.AudioRecordSource()
+		{
+			long sample;
+
+			public int readInShortArray( short[] data, int offset, int size, boolean blocking )
+			{
+				for( int i = 0; i < size; i++, sample++ )
+					data[offset + i] = (short)Math.round( amplitude * Math.sin( 2 * Math.PI * 441 * sample / 44100 ) );
+				try { Thread.sleep( size * 1000L / 44100 ); } catch( InterruptedException e ) { }
+				return size;
+			}
+		} );
+		// Sensors, telephony, an address book and a gallery.
+		SensorManager sensors = (SensorManager)app.getSystemService( Context.SENSOR_SERVICE );
+		for( int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY, Sensor.TYPE_ROTATION_VECTOR } )
+			Shadows.shadowOf( sensors ).addSensor( ShadowSensor.newInstance( type ) );
+		Shadows.shadowOf( app.getPackageManager() ).setSystemFeature( PackageManager.FEATURE_TELEPHONY, true );
+		contacts = ContactsProvider.install();
+		MediaStoreProvider.install();
+		// The media player plays what exists: every source that reaches it lasts ten seconds.
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 10000, 0 ) );
 	}
 
 
 	static void call( List<String> words ) throws Exception
 	{
-		if( words.get( 0 ).equals( "wait" ) )
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		switch( words.get( 0 ) )
 		{
+		case "wait":
 			// Time passes on the device: wait <seconds>, firing the alarms that fall due.
 			long millis = (long)( Double.parseDouble( words.get( 1 ) ) * 1000 );
 			Thread.sleep( millis );
 			ShadowLooper.shadowMainLooper().idleFor( Duration.ofMillis( millis ) );
-			AlarmManager alarms = (AlarmManager)UnityPlayer.currentActivity.getSystemService( Context.ALARM_SERVICE );
+			AlarmManager alarms = (AlarmManager)app.getSystemService( Context.ALARM_SERVICE );
 			for( ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf( alarms ).getScheduledAlarms() )
 				if( alarm.triggerAtTime <= System.currentTimeMillis() )
 				{
 					alarms.cancel( alarm.operation );
 					alarm.operation.send();
 				}
-			settle();
+			settle( null );
 			return;
-		}
-		if( words.get( 0 ).equals( "broadcast" ) )
-		{
-			// What the system delivers, such as a push: broadcast <action> [extras as a JSON object]
-			Intent intent = new Intent( words.get( 1 ) );
+		case "broadcast":
+			// What the system delivers, such as a push: broadcast <action> [extras as a JSON object].
+			// Each receiver the manifest declares for it is made anew, as the system makes one.
+			Intent intent = new Intent( words.get( 1 ) ).setPackage( app.getPackageName() );
 			if( words.size() > 2 )
 				intent.putExtras( (Bundle)convert( words.get( 2 ), Bundle.class ) );
-			UnityPlayer.currentActivity.sendBroadcast( intent );
-			settle();
+			for( ResolveInfo info : app.getPackageManager().queryBroadcastReceivers( intent, 0 ) )
+				( (BroadcastReceiver)Class.forName( info.activityInfo.name ).getConstructor().newInstance() ).onReceive( app, intent );
+			settle( null );
+			return;
+		case "sensor":
+			// sensor <accelerometer|gyroscope|magnetic|light|proximity|rotation> <value> ...
+			int type = Arrays.asList( "", "accelerometer", "magnetic", "", "gyroscope", "light", "", "", "proximity", "", "", "rotation" ).indexOf( words.get( 1 ) );
+			float[] values = new float[words.size() - 2];
+			for( int i = 0; i < values.length; i++ )
+				values[i] = Float.parseFloat( words.get( i + 2 ) );
+			SensorManager sensors = (SensorManager)app.getSystemService( Context.SENSOR_SERVICE );
+			Shadows.shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder.newBuilder().setSensor( sensors.getDefaultSensor( type ) )
+					.setValues( values ).setTimestamp( SystemClock.elapsedRealtimeNanos() ).build() );
+			settle( null );
+			return;
+		case "microphone":
+			amplitude = Integer.parseInt( words.get( 1 ) );
+			return;
+		case "contact":
+			contacts.contacts.add( new String[] { words.get( 1 ), words.get( 2 ), words.get( 3 ) } );
+			return;
+		case "sign":
+			// The app is signed with the certificate in that file.
+			Shadows.shadowOf( app.getPackageManager() ).getInternalMutablePackageInfo( app.getPackageName() ).signatures =
+					new Signature[] { new Signature( Files.readAllBytes( new File( words.get( 1 ) ).toPath() ) ) };
 			return;
 		}
 		Class<?> type = Class.forName( "com.ixsafen." + words.get( 0 ) );
@@ -145,16 +243,33 @@ public class UnityHost
 		for( Method m : type.getMethods() )
 			if( m.getName().equals( words.get( 1 ) ) && m.getParameterCount() == args.size() )
 				method = m;
-		if( method == null )
+		Field field = null;
+		if( method == null && args.isEmpty() )
+			field = type.getField( words.get( 1 ) );
+		else if( method == null )
 			throw new NoSuchMethodException( words.get( 1 ) + " with " + args.size() + " arguments" );
-		Object target = Modifier.isStatic( method.getModifiers() ) ? null : type.getMethod( "instance" ).invoke( null );
+		Member member = method != null ? method : field;
+		Object target = Modifier.isStatic( member.getModifiers() ) ? null : type.getMethod( "instance" ).invoke( null );
 		Object[] values = new Object[args.size()];
 		for( int i = 0; i < values.length; i++ )
 			values[i] = convert( args.get( i ), method.getParameterTypes()[i] );
-		Object result = method.invoke( target, values );
-		settle();
-		if( method.getReturnType() != void.class )
-			System.out.println( "-> " + ( result instanceof Object[] ? Arrays.deepToString( (Object[])result ) : result instanceof float[] ? Arrays.toString( (float[])result ) : result ) );
+		final Method invoked = method;
+		final Field read = field;
+		// The game calls from its own thread while the main looper runs.
+		Future<Object> result = gameThread.submit( () -> invoked != null ? invoked.invoke( target, values ) : read.get( target ) );
+		settle( result );
+		Object value;
+		try
+		{
+			value = result.get();
+		}
+		catch( ExecutionException e )
+		{
+			throw (Exception)e.getCause();
+		}
+		if( field != null || method.getReturnType() != void.class )
+			System.out.println( "-> " + ( value instanceof Object[] ? Arrays.deepToString( (Object[])value ) : value instanceof float[] ? Arrays.toString( (float[])value )
+					: value instanceof int[] ? Arrays.toString( (int[])value ) : value ) );
 	}
 
 
@@ -162,6 +277,16 @@ public class UnityHost
 	{
 		if( arg.equals( "null" ) && !type.isPrimitive() )
 			return null;
+		if( type == Activity.class || type == Context.class )
+			return UnityPlayer.currentActivity;
+		if( type == int[].class )
+		{
+			JSONArray array = new JSONArray( arg );
+			int[] ints = new int[array.length()];
+			for( int i = 0; i < ints.length; i++ )
+				ints[i] = array.getInt( i );
+			return ints;
+		}
 		if( type == int.class ) return Integer.parseInt( arg );
 		if( type == long.class ) return Long.parseLong( arg );
 		if( type == float.class ) return Float.parseFloat( arg );
@@ -193,17 +318,225 @@ public class UnityHost
 	}
 
 
-	/** Lets the main looper and worker threads run until nothing new has happened for a while. */
-	static void settle() throws InterruptedException
+	/**
+	 * Lets the main looper, the game's thread and worker threads run until the call has returned
+	 * and nothing new has happened for a while; meanwhile the device does its part.
+	 */
+	static void settle( Future<?> call ) throws InterruptedException
 	{
 		int quiet = 0;
 		for( int round = 0; round < 200 && quiet < 5; round++ )
 		{
 			int before = UnityPlayer.messages.size();
 			ShadowLooper.shadowMainLooper().idleFor( Duration.ofMillis( 100 ) );
+			boolean changed = Screen.device();
 			Thread.sleep( 20 );
 			boolean idle = ShadowLooper.shadowMainLooper().isIdle() && Looper.getMainLooper().getQueue().isIdle();
-			quiet = idle && before == UnityPlayer.messages.size() ? quiet + 1 : 0;
+			quiet = idle && !changed && before == UnityPlayer.messages.size() && ( call == null || call.isDone() ) ? quiet + 1 : 0;
+		}
+	}
+
+
+	/** The phone's screen and system: what the device does by itself, and what the host prints of it. */
+	static class Screen
+	{
+		static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		static final List<MediaPlayer> prepared = new ArrayList<MediaPlayer>();
+		static TextToSpeech tts;
+		static int toasts;
+		static final Map<Dialog, Boolean> dialogs = new IdentityHashMap<Dialog, Boolean>();
+		static final Map<Integer, String> notifications = new HashMap<Integer, String>();
+		static final Map<View, String> views = new IdentityHashMap<View, String>();
+
+		static
+		{
+			ShadowMediaPlayer.setCreateListener( ( player, shadow ) -> { synchronized( players ) { players.add( player ); } } );
+		}
+
+		static Activity top()
+		{
+			return stack.get( stack.size() - 1 ).get();
+		}
+
+		/** Starts the activities the app asked for, closes finished ones, and answers the engines. Returns whether anything happened. */
+		static boolean device()
+		{
+			boolean changed = false;
+			Context app = org.robolectric.RuntimeEnvironment.getApplication();
+			Intent started;
+			while( ( started = Shadows.shadowOf( (android.app.Application)app ).getNextStartedActivity() ) != null )
+			{
+				changed = true;
+				ShadowActivity.IntentForResult forResult = Shadows.shadowOf( top() ).peekNextStartedActivityForResult();
+				if( forResult != null && forResult.intent == started )
+					Shadows.shadowOf( top() ).getNextStartedActivityForResult();
+				else
+					forResult = null;
+				ResolveInfo info = app.getPackageManager().resolveActivity( started, 0 );
+				if( info != null && info.activityInfo.packageName.equals( app.getPackageName() ) && !info.activityInfo.name.equals( Activity.class.getName() ) )
+				{
+					// One of the app's own activities: the phone shows it over the one below.
+					try
+					{
+						Class<? extends Activity> type = Class.forName( info.activityInfo.name ).asSubclass( Activity.class );
+						stack.get( stack.size() - 1 ).pause();
+						ActivityController<? extends Activity> controller = Robolectric.buildActivity( type, started );
+						stack.add( controller );
+						if( forResult != null )
+							startedBy.put( controller.get(), forResult );
+						System.out.println( "activity shown " + type.getName() );
+						controller.setup();
+					}
+					catch( ClassNotFoundException e )
+					{
+						System.out.println( "activity missing " + info.activityInfo.name );
+					}
+				}
+				else
+				{
+					// Another app's, or one that no app on the phone answers.
+					System.out.println( "activity " + ( info == null ? "unanswered " : "handed on " ) + describe( started ) + ( forResult != null ? " (for a result)" : "" ) );
+					if( forResult != null )
+						handedOn.add( new Object[] { top(), forResult } );
+				}
+			}
+			while( stack.size() > 1 && ( top().isFinishing() || top().isDestroyed() ) )
+			{
+				// A finished activity closes, its result goes to the one that started it, and the one below comes back.
+				changed = true;
+				ActivityController<? extends Activity> closing = stack.remove( stack.size() - 1 );
+				Activity done = closing.get();
+				if( !done.isDestroyed() )
+					closing.pause().stop().destroy();
+				System.out.println( "activity closed " + done.getClass().getName() );
+				ShadowActivity.IntentForResult by = startedBy.remove( done );
+				if( by != null )
+					Shadows.shadowOf( top() ).callOnActivityResult( by.requestCode, Shadows.shadowOf( done ).getResultCode(), Shadows.shadowOf( done ).getResultIntent() );
+				stack.get( stack.size() - 1 ).resume();
+			}
+			// The speech engine is ready soon after it is made.
+			TextToSpeech latest = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			if( latest != null && latest != tts )
+			{
+				tts = latest;
+				Shadows.shadowOf( tts ).getOnInitListener().onInit( TextToSpeech.SUCCESS );
+				changed = true;
+			}
+			// A prepared player tells its video's size, then that it is prepared, after prepare() returns.
+			synchronized( players )
+			{
+				for( MediaPlayer player : players )
+					if( !prepared.contains( player ) && Shadows.shadowOf( player ).isPrepared() && Shadows.shadowOf( player ).getOnPreparedListener() != null )
+					{
+						prepared.add( player );
+						MediaPlayer.OnVideoSizeChangedListener sized = ReflectionHelpers.getField( player, "mOnVideoSizeChangedListener" );
+						if( sized != null )
+							sized.onVideoSizeChanged( player, 640, 360 );
+						Shadows.shadowOf( player ).invokePreparedListener();
+						changed = true;
+					}
+			}
+			return changed;
+		}
+
+		/** The newest activity of another app started for a result: { the activity that asked, its request }. */
+		static final List<Object[]> handedOn = new ArrayList<Object[]>();
+
+		static String describe( Intent intent )
+		{
+			StringBuilder text = new StringBuilder();
+			if( intent.getAction() != null ) text.append( intent.getAction() );
+			if( intent.getComponent() != null ) text.append( " " ).append( intent.getComponent().getClassName() );
+			if( intent.getData() != null ) text.append( " " ).append( intent.getData() );
+			if( intent.getType() != null ) text.append( " " ).append( intent.getType() );
+			if( intent.getExtras() != null )
+				for( String key : intent.getExtras().keySet() )
+				{
+					Object value = intent.getExtras().get( key );
+					text.append( " " ).append( key ).append( "=" ).append( value instanceof Intent ? "{" + describe( (Intent)value ) + "}" : value instanceof Object[] ? Arrays.toString( (Object[])value ) : value );
+				}
+			return text.toString();
+		}
+
+		/** The texts a window shows: "text", [button], <field>. */
+		static void texts( View view, StringBuilder out )
+		{
+			if( view.getVisibility() != View.VISIBLE )
+				return;
+			if( view instanceof EditText )
+				out.append( " <" ).append( ( (EditText)view ).getText().length() > 0 ? ( (EditText)view ).getText() : ( (EditText)view ).getHint() ).append( ">" );
+			else if( view instanceof Button )
+				out.append( " [" ).append( ( (Button)view ).getText() ).append( "]" );
+			else if( view instanceof TextView && ( (TextView)view ).getText().length() > 0 )
+				out.append( " \"" ).append( ( (TextView)view ).getText() ).append( "\"" );
+			if( view instanceof ViewGroup )
+				for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ )
+					texts( ( (ViewGroup)view ).getChildAt( i ), out );
+		}
+
+		/** Prints what reached the screen and the system since the last look (nothing the first time). */
+		static void look( boolean print )
+		{
+			Context app = org.robolectric.RuntimeEnvironment.getApplication();
+			List<String> lines = new ArrayList<String>();
+			List<Toast> shown = Shadows.shadowOf( (android.app.Application)app ).getShownToasts();
+			for( ; toasts < shown.size(); toasts++ )
+				lines.add( "toast " + ReflectionHelpers.getField( Shadows.shadowOf( shown.get( toasts ) ), "text" ) );
+			for( Dialog dialog : ShadowDialog.getShownDialogs() )
+			{
+				Boolean was = dialogs.put( dialog, dialog.isShowing() );
+				StringBuilder texts = new StringBuilder();
+				if( dialog.getWindow() != null )
+					texts( dialog.getWindow().getDecorView(), texts );
+				if( was == null && dialog.isShowing() )
+					lines.add( "dialog " + dialog.getClass().getSimpleName() + texts );
+				else if( was != null && was && !dialog.isShowing() )
+					lines.add( "dialog closed " + dialog.getClass().getSimpleName() + texts );
+			}
+			NotificationManager manager = (NotificationManager)app.getSystemService( Context.NOTIFICATION_SERVICE );
+			Map<Integer, String> now = new HashMap<Integer, String>();
+			for( StatusBarNotification posted : manager.getActiveNotifications() )
+				now.put( posted.getId(), "notification " + posted.getId() + " \"" + posted.getNotification().extras.getCharSequence( android.app.Notification.EXTRA_TITLE )
+						+ "\" \"" + posted.getNotification().extras.getCharSequence( android.app.Notification.EXTRA_TEXT ) + "\"" );
+			for( Map.Entry<Integer, String> entry : now.entrySet() )
+				if( !entry.getValue().equals( notifications.get( entry.getKey() ) ) )
+					lines.add( entry.getValue() );
+			for( Integer id : notifications.keySet() )
+				if( !now.containsKey( id ) )
+					lines.add( "notification " + id + " removed" );
+			notifications.clear();
+			notifications.putAll( now );
+			Map<View, String> seen = new IdentityHashMap<View, String>();
+			for( ActivityController<? extends Activity> controller : stack )
+				if( controller.get().getWindow() != null )
+					views( controller.get().getWindow().getDecorView(), seen );
+			for( Map.Entry<View, String> entry : seen.entrySet() )
+				if( !entry.getValue().equals( views.get( entry.getKey() ) ) )
+					lines.add( entry.getValue() );
+			for( Map.Entry<View, String> entry : views.entrySet() )
+				if( !seen.containsKey( entry.getKey() ) )
+					lines.add( "view " + entry.getKey().getClass().getName() + " removed" );
+			views.clear();
+			views.putAll( seen );
+			if( print )
+				for( String line : lines )
+					System.out.println( line );
+		}
+
+		/** Views in a window that are not the platform's own layouts: class, size, where, shown or gone. */
+		static void views( View view, Map<View, String> seen )
+		{
+			boolean layout = view instanceof ViewGroup && view.getClass().getName().startsWith( "android." ) && !( view instanceof android.webkit.WebView )
+					|| view.getClass().getName().startsWith( "com.android." ) || view.getId() == android.R.id.navigationBarBackground || view.getId() == android.R.id.statusBarBackground;
+			if( !layout )
+			{
+				int[] at = new int[2];
+				view.getLocationInWindow( at );
+				seen.put( view, "view " + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight() + " at " + at[0] + "," + at[1] + ( view.isShown() ? " shown" : " gone" ) );
+			}
+			if( view instanceof ViewGroup && !( view instanceof android.webkit.WebView ) )
+				for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ )
+					views( ( (ViewGroup)view ).getChildAt( i ), seen );
 		}
 	}
 
