@@ -105,8 +105,31 @@ public class UnityHost
 	}
 
 
+	/** The device's recorder: it makes the file it is given when it starts. */
+	@org.robolectric.annotation.Implements( android.media.MediaRecorder.class )
+	public static class Recorder extends org.robolectric.shadows.ShadowMediaRecorder
+	{
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void start()
+		{
+			super.start();
+			try
+			{
+				if( getOutputPath() != null )
+					new File( getOutputPath() ).createNewFile();
+			}
+			catch( java.io.IOException e )
+			{
+				throw new IllegalStateException( e );
+			}
+		}
+	}
+
+
 	@RunWith( RobolectricTestRunner.class )
 	@GraphicsMode( GraphicsMode.Mode.NATIVE )
+	@org.robolectric.annotation.Config( shadows = Recorder.class )
 	public static class Game
 	{
 		@Test
@@ -178,10 +201,18 @@ public class UnityHost
 		for( int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY, Sensor.TYPE_ROTATION_VECTOR } )
 			Shadows.shadowOf( sensors ).addSensor( ShadowSensor.newInstance( type ) );
 		Shadows.shadowOf( app.getPackageManager() ).setSystemFeature( PackageManager.FEATURE_TELEPHONY, true );
+		// Cameras, back (0) and front (1).
+		for( int facing = 0; facing < 2; facing++ )
+		{
+			android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+			camera.facing = facing;
+			org.robolectric.shadows.ShadowCamera.addCameraInfo( facing, camera );
+		}
 		contacts = ContactsProvider.install();
 		MediaStoreProvider.install();
-		// The media player plays what exists: every source that reaches it lasts ten seconds.
-		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 10000, 0 ) );
+		// The media player plays what exists (a URL, an open file): each lasts ten seconds, at 640x360.
+		ShadowMediaPlayer.setMediaInfoProvider( source -> source.toString().startsWith( "/" ) && !new File( source.toString() ).exists() ? null
+				: new ShadowMediaPlayer.MediaInfo( 10000, 0 ) );
 	}
 
 
@@ -221,8 +252,9 @@ public class UnityHost
 			for( int i = 0; i < values.length; i++ )
 				values[i] = Float.parseFloat( words.get( i + 2 ) );
 			SensorManager sensors = (SensorManager)app.getSystemService( Context.SENSOR_SERVICE );
-			Shadows.shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder.newBuilder().setSensor( sensors.getDefaultSensor( type ) )
-					.setValues( values ).setTimestamp( SystemClock.elapsedRealtimeNanos() ).build() );
+			Sensor sensor = sensors.getDefaultSensor( type );
+			Shadows.shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder.newBuilder().setSensor( sensor )
+					.setValues( values ).setTimestamp( SystemClock.elapsedRealtimeNanos() ).build(), sensor );
 			settle( null );
 			return;
 		case "microphone":
@@ -395,7 +427,7 @@ public class UnityHost
 				else
 				{
 					// Another app's, or one that no app on the phone answers.
-					System.out.println( "activity " + ( info == null ? "unanswered " : "handed on " ) + describe( started ) + ( forResult != null ? " (for a result)" : "" ) );
+					System.out.println( "activity handed on " + describe( started ) + ( forResult != null ? " (for a result)" : "" ) );
 					if( forResult != null )
 						handedOn.add( new Object[] { top(), forResult } );
 				}
@@ -414,6 +446,10 @@ public class UnityHost
 					Shadows.shadowOf( top() ).callOnActivityResult( by.requestCode, Shadows.shadowOf( done ).getResultCode(), Shadows.shadowOf( done ).getResultIntent() );
 				stack.get( stack.size() - 1 ).resume();
 			}
+			// The surfaces of the views on screen are made: a SurfaceView's holder and a TextureView's listener hear of them.
+			for( ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>( stack ) )
+				if( controller.get().getWindow() != null )
+					changed |= surfaces( controller.get().getWindow().getDecorView() );
 			// The speech engine is ready soon after it is made.
 			TextToSpeech latest = ShadowTextToSpeech.getLastTextToSpeechInstance();
 			if( latest != null && latest != tts )
@@ -436,6 +472,36 @@ public class UnityHost
 						changed = true;
 					}
 			}
+			return changed;
+		}
+
+		static final Map<View, Boolean> surfaces = new IdentityHashMap<View, Boolean>();
+
+		static boolean surfaces( View view )
+		{
+			boolean changed = false;
+			if( view instanceof android.view.SurfaceView && view.isShown() && !surfaces.containsKey( view ) )
+			{
+				surfaces.put( view, true );
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf( (android.view.SurfaceView)view ).getFakeSurfaceHolder();
+				for( android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>( holder.getCallbacks() ) )
+				{
+					callback.surfaceCreated( holder );
+					callback.surfaceChanged( holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight() );
+				}
+				changed = true;
+			}
+			if( view instanceof android.view.TextureView && view.isShown() && !surfaces.containsKey( view ) && ( (android.view.TextureView)view ).getSurfaceTextureListener() != null )
+			{
+				surfaces.put( view, true );
+				android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture( 0 );
+				( (android.view.TextureView)view ).setSurfaceTexture( texture );
+				( (android.view.TextureView)view ).getSurfaceTextureListener().onSurfaceTextureAvailable( texture, view.getWidth(), view.getHeight() );
+				changed = true;
+			}
+			if( view instanceof ViewGroup )
+				for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ )
+					changed |= surfaces( ( (ViewGroup)view ).getChildAt( i ) );
 			return changed;
 		}
 
@@ -527,7 +593,7 @@ public class UnityHost
 		static void views( View view, Map<View, String> seen )
 		{
 			boolean layout = view instanceof ViewGroup && view.getClass().getName().startsWith( "android." ) && !( view instanceof android.webkit.WebView )
-					|| view.getClass().getName().startsWith( "com.android." ) || view.getId() == android.R.id.navigationBarBackground || view.getId() == android.R.id.statusBarBackground;
+					|| view.getClass().getName().startsWith( "com.android." ) || view instanceof android.view.ViewStub || view.getId() == android.R.id.navigationBarBackground || view.getId() == android.R.id.statusBarBackground;
 			if( !layout )
 			{
 				int[] at = new int[2];
