@@ -77,7 +77,7 @@ public class Facebook
 			Intent sso = new Intent().setClassName( "com.facebook.katana", "com.facebook.katana.ProxyAuth" );
 			sso.putExtra( "client_id", appId );
 			sso.putExtra( "scope", String.join( ",", permissions ) );
-			if( activity.getPackageManager().resolveActivity( sso, 0 ) != null )
+			if( installed( activity ) )
 			{
 				activity.startActivityForResult( sso, authActivityCode );
 				return;
@@ -90,6 +90,20 @@ public class Facebook
 			public void onError( DialogError error ) { listener.onError( error ); }
 			public void onCancel() { listener.onCancel(); }
 		} );
+	}
+
+	/** Whether the Facebook app, whose ProxyAuth activity signs in, is on the phone. */
+	private static boolean installed( Activity activity )
+	{
+		try
+		{
+			activity.getPackageManager().getApplicationInfo( "com.facebook.katana", 0 );
+			return true;
+		}
+		catch( android.content.pm.PackageManager.NameNotFoundException e )
+		{
+			return false;
+		}
 	}
 
 	public void authorizeCallback( int requestCode, int resultCode, Intent data )

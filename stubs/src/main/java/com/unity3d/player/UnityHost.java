@@ -6,8 +6,11 @@
 // prints a public field where no method has that name. Arguments are converted to the parameter
 // types: String ("null" for null), int, long, float, double, boolean, String[] and int[] as JSON
 // arrays, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed, and
-// the word currentActivity for an Activity or Context. Arguments holding spaces are quoted.
-// The device's lines (the README lists them): broadcast, wait, sensor, microphone, contact, sign.
+// the word currentActivity for an Activity or Context, and for an Intent the game's newest intent.
+// Arguments holding spaces are quoted.
+// The device's lines (the README lists them): broadcast, wait, sensor, microphone, contact, sign;
+// the player's: press, type, back, touch, click, tap, answer, install, web, js, start. A call line
+// may name a class by its full name (a stand-in's own service); a callback it leaves out is the host's.
 // -Dhost.start=<class> starts a stand-in server (its static start()) inside Robolectric first.
 // After each line the main looper and worker threads run until quiet, a non-void call prints
 // "-> <return value>", and what reached the screen and the system since the line before prints.
@@ -151,6 +154,7 @@ public class UnityHost
 			File script = new File( System.getProperty( "script" ) );
 			if( !script.isAbsolute() )
 				script = new File( System.getProperty( "host.root", "." ), script.getPath() );
+			known.addAll( Thread.getAllStackTraces().keySet() );
 			Screen.look( false );
 			for( String line : Files.readAllLines( script.toPath() ) )
 			{
@@ -269,11 +273,21 @@ public class UnityHost
 					new Signature[] { new Signature( Files.readAllBytes( new File( words.get( 1 ) ).toPath() ) ) };
 			return;
 		}
-		Class<?> type = Class.forName( "com.ixsafen." + words.get( 0 ) );
+		if( Player.play( words ) )
+		{
+			settle( null );
+			return;
+		}
+		Class<?> type = Class.forName( words.get( 0 ).contains( "." ) ? words.get( 0 ) : "com.ixsafen." + words.get( 0 ) );
 		List<String> args = words.subList( 2, words.size() );
 		Method method = null;
 		for( Method m : type.getMethods() )
 			if( m.getName().equals( words.get( 1 ) ) && m.getParameterCount() == args.size() )
+				method = m;
+		// A stand-in's own service may take a callback the script doesn't name: the host listens.
+		for( Method m : type.getMethods() )
+			if( method == null && m.getName().equals( words.get( 1 ) ) && m.getParameterCount() > args.size()
+					&& Arrays.stream( m.getParameterTypes(), args.size(), m.getParameterCount() ).allMatch( Class::isInterface ) )
 				method = m;
 		Field field = null;
 		if( method == null && args.isEmpty() )
@@ -282,9 +296,9 @@ public class UnityHost
 			throw new NoSuchMethodException( words.get( 1 ) + " with " + args.size() + " arguments" );
 		Member member = method != null ? method : field;
 		Object target = Modifier.isStatic( member.getModifiers() ) ? null : type.getMethod( "instance" ).invoke( null );
-		Object[] values = new Object[args.size()];
+		Object[] values = new Object[method == null ? 0 : method.getParameterCount()];
 		for( int i = 0; i < values.length; i++ )
-			values[i] = convert( args.get( i ), method.getParameterTypes()[i] );
+			values[i] = i < args.size() ? convert( args.get( i ), method.getParameterTypes()[i] ) : listener( method.getParameterTypes()[i] );
 		final Method invoked = method;
 		final Field read = field;
 		// The game calls from its own thread while the main looper runs.
@@ -305,33 +319,40 @@ public class UnityHost
 	}
 
 
+	/** A callback that prints each call it hears: "<Interface> <method> <arguments>". */
+	static Object listener( Class<?> type )
+	{
+		return java.lang.reflect.Proxy.newProxyInstance( type.getClassLoader(), new Class<?>[] { type }, ( proxy, m, a ) ->
+		{
+			if( m.getDeclaringClass() == Object.class )
+				return m.getName().equals( "equals" ) ? proxy == a[0] : m.getName().equals( "hashCode" ) ? System.identityHashCode( proxy ) : type.getSimpleName();
+			System.out.println( type.getSimpleName() + " " + m.getName() + ( a == null ? "" : " " + Arrays.toString( a ) ) );
+			return m.getReturnType() == boolean.class ? false : null;
+		} );
+	}
+
+
 	static Object convert( String arg, Class<?> type ) throws Exception
 	{
 		if( arg.equals( "null" ) && !type.isPrimitive() )
 			return null;
 		if( type == Activity.class || type == Context.class )
 			return UnityPlayer.currentActivity;
-		if( type == int[].class )
-		{
-			JSONArray array = new JSONArray( arg );
-			int[] ints = new int[array.length()];
-			for( int i = 0; i < ints.length; i++ )
-				ints[i] = array.getInt( i );
-			return ints;
-		}
+		if( type == Intent.class )
+			return UnityPlayer.currentActivity.getIntent();
 		if( type == int.class ) return Integer.parseInt( arg );
 		if( type == long.class ) return Long.parseLong( arg );
 		if( type == float.class ) return Float.parseFloat( arg );
 		if( type == double.class ) return Double.parseDouble( arg );
 		if( type == boolean.class ) return Boolean.parseBoolean( arg );
 		if( type == byte[].class ) return Files.readAllBytes( new File( arg ).toPath() );
-		if( type == String[].class )
+		if( type == String[].class || type == int[].class )
 		{
 			JSONArray array = new JSONArray( arg );
-			String[] strings = new String[array.length()];
-			for( int i = 0; i < strings.length; i++ )
-				strings[i] = array.getString( i );
-			return strings;
+			Object values = java.lang.reflect.Array.newInstance( type.getComponentType(), array.length() );
+			for( int i = 0; i < array.length(); i++ )
+				java.lang.reflect.Array.set( values, i, type == int[].class ? (Object)array.getInt( i ) : array.getString( i ) );
+			return values;
 		}
 		if( type == Map.class || type == Bundle.class )
 		{
@@ -364,7 +385,247 @@ public class UnityHost
 			boolean changed = Screen.device();
 			Thread.sleep( 20 );
 			boolean idle = ShadowLooper.shadowMainLooper().isIdle() && Looper.getMainLooper().getQueue().isIdle();
+			// A worker thread started since the last line that is still running keeps the device busy.
+			for( Thread thread : Thread.getAllStackTraces().keySet() )
+				idle &= known.contains( thread ) || thread.getState() != Thread.State.RUNNABLE;
 			quiet = idle && !changed && before == UnityPlayer.messages.size() && ( call == null || call.isDone() ) ? quiet + 1 : 0;
+		}
+		known.addAll( Thread.getAllStackTraces().keySet() );
+	}
+
+	/** The threads that were alive when the last line settled. */
+	static final java.util.Set<Thread> known = java.util.Collections.newSetFromMap( new java.util.WeakHashMap<Thread, Boolean>() );
+
+
+	/** What a person, and the other apps on the phone, do: the player's lines. */
+	static class Player
+	{
+		static boolean play( List<String> words ) throws Exception
+		{
+			Context app = org.robolectric.RuntimeEnvironment.getApplication();
+			String arg = words.size() > 1 ? words.get( 1 ) : null;
+			switch( words.get( 0 ) )
+			{
+			case "press":
+				// The button or view with that text in the front dialog, else in the front activity.
+				View pressed = find( front(), view -> view instanceof TextView && view.isShown() && ( ( (TextView)view ).getText().toString().equals( arg )
+						|| view instanceof EditText && ( (TextView)view ).getText().length() == 0 && String.valueOf( ( (TextView)view ).getHint() ).equals( arg ) ) );
+				if( pressed == null )
+					throw new IllegalStateException( "nothing reads \"" + arg + "\" on the screen" );
+				if( pressed.getParent() instanceof android.widget.AdapterView )
+				{
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>)pressed.getParent();
+					int position = list.getPositionForView( pressed );
+					list.performItemClick( pressed, position, list.getItemIdAtPosition( position ) );
+				}
+				else if( pressed instanceof EditText )
+					pressed.requestFocus();
+				else
+				{
+					View clickable = pressed;
+					while( !clickable.isClickable() && clickable.getParent() instanceof View )
+						clickable = (View)clickable.getParent();
+					clickable.performClick();
+				}
+				return true;
+			case "type":
+				// Into the focused text field of the front dialog or activity; the first field has focus.
+				View focused = front().findFocus();
+				if( !( focused instanceof EditText ) )
+					focused = find( front(), view -> view instanceof EditText && view.isShown() );
+				( (EditText)focused ).getText().append( words.get( 1 ) );
+				return true;
+			case "back":
+				Dialog dialog = dialog();
+				android.view.KeyEvent down = new android.view.KeyEvent( android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK );
+				android.view.KeyEvent up = new android.view.KeyEvent( android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK );
+				if( dialog != null )
+				{
+					dialog.dispatchKeyEvent( down );
+					dialog.dispatchKeyEvent( up );
+				}
+				else if( stack.size() > 1 )
+					Screen.top().onBackPressed();
+				else
+					System.out.println( "back reaches the game (Unity hears it as Escape; the game forwards it, as in ChartboostPlugin onBackPressed)" );
+				return true;
+			case "touch":
+				// The front activity's content, in the middle.
+				Activity top = Screen.top();
+				View content = top.getWindow().getDecorView();
+				long now = SystemClock.uptimeMillis();
+				top.dispatchTouchEvent( android.view.MotionEvent.obtain( now, now, android.view.MotionEvent.ACTION_DOWN, content.getWidth() / 2f, content.getHeight() / 2f, 0 ) );
+				top.dispatchTouchEvent( android.view.MotionEvent.obtain( now, now + 50, android.view.MotionEvent.ACTION_UP, content.getWidth() / 2f, content.getHeight() / 2f, 0 ) );
+				return true;
+			case "click":
+				// The newest shown view of that simple class name, such as an ad banner.
+				View clicked = newest( view -> view.isShown() && view.getClass().getSimpleName().equals( arg ) );
+				if( clicked == null )
+					throw new IllegalStateException( "no " + arg + " is shown" );
+				clicked.performClick();
+				return true;
+			case "tap":
+				// Opens a posted notification: its content intent is sent.
+				NotificationManager manager = (NotificationManager)app.getSystemService( Context.NOTIFICATION_SERVICE );
+				for( StatusBarNotification posted : manager.getActiveNotifications() )
+					if( posted.getId() == Integer.parseInt( arg ) )
+					{
+						posted.getNotification().contentIntent.send();
+						if( ( posted.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL ) != 0 )
+							manager.cancel( posted.getTag(), posted.getId() );
+						return true;
+					}
+				throw new IllegalStateException( "no notification " + arg + " is posted" );
+			case "answer":
+				answer( arg.equals( "ok" ), words.size() > 2 ? words.get( 2 ) : null );
+				return true;
+			case "install":
+				android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+				installed.packageName = arg;
+				installed.applicationInfo = new android.content.pm.ApplicationInfo();
+				installed.applicationInfo.packageName = arg;
+				Shadows.shadowOf( app.getPackageManager() ).installPackage( installed );
+				return true;
+			case "web":
+				// The front web view's page goes to that address, as a redirect or a link does.
+				android.webkit.WebView web = (android.webkit.WebView)newest( view -> view instanceof android.webkit.WebView && view.isShown() );
+				android.webkit.WebViewClient client = Shadows.shadowOf( web ).getWebViewClient();
+				if( client == null || !client.shouldOverrideUrlLoading( web, arg ) )
+				{
+					web.loadUrl( arg );
+					if( client != null )
+					{
+						client.onPageStarted( web, arg, null );
+						client.onPageFinished( web, arg );
+					}
+				}
+				return true;
+			case "js":
+				// The page's script calls a JavaScript interface the plugin added, from the bridge's thread.
+				android.webkit.WebView page = (android.webkit.WebView)newest( view -> view instanceof android.webkit.WebView && view.isShown() );
+				Object bridge = Shadows.shadowOf( page ).getJavascriptInterface( arg );
+				List<String> args = words.subList( 3, words.size() );
+				for( Method method : bridge.getClass().getMethods() )
+					if( method.getName().equals( words.get( 2 ) ) && method.getParameterCount() == args.size() )
+					{
+						method.setAccessible( true );
+						Thread thread = new Thread( () -> { try { method.invoke( bridge, args.toArray() ); } catch( Exception e ) { System.out.println( "!! " + e ); } }, "JavaBridge" );
+						thread.start();
+						thread.join();
+						return true;
+					}
+				throw new NoSuchMethodException( words.get( 2 ) );
+			case "start":
+				// The game starts one of the app's activities itself: start <Activity> [extras as JSON].
+				Intent intent = new Intent( UnityPlayer.currentActivity, Class.forName( "com.ixsafen." + arg ) );
+				if( words.size() > 2 )
+				{
+					JSONObject extras = new JSONObject( words.get( 2 ) );
+					for( Iterator<String> keys = extras.keys(); keys.hasNext(); )
+					{
+						String key = keys.next();
+						Object value = extras.get( key );
+						if( value instanceof Boolean ) intent.putExtra( key, (Boolean)value );
+						else if( value instanceof Integer ) intent.putExtra( key, (Integer)value );
+						else if( value instanceof Number ) intent.putExtra( key, ( (Number)value ).floatValue() );
+						else intent.putExtra( key, value.toString() );
+					}
+				}
+				UnityPlayer.currentActivity.startActivity( intent );
+				return true;
+			}
+			return false;
+		}
+
+		/** The front dialog, or null. */
+		static Dialog dialog()
+		{
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for( int i = dialogs.size() - 1; i >= 0; i-- )
+				if( dialogs.get( i ).isShowing() )
+					return dialogs.get( i );
+			return null;
+		}
+
+		/** The front window's views: the front dialog's, else the front activity's. */
+		static View front()
+		{
+			return dialog() != null ? dialog().getWindow().getDecorView() : Screen.top().getWindow().getDecorView();
+		}
+
+		static View find( View view, java.util.function.Predicate<View> wanted )
+		{
+			List<View> found = new ArrayList<View>();
+			all( view, wanted, found );
+			return found.isEmpty() ? null : found.get( 0 );
+		}
+
+		/** The newest such view: in the front dialog, else the activities' content from the front, the last added first. */
+		static View newest( java.util.function.Predicate<View> wanted )
+		{
+			List<View> windows = new ArrayList<View>();
+			for( ActivityController<? extends Activity> controller : stack )
+				windows.add( 0, controller.get().getWindow().getDecorView().findViewById( android.R.id.content ) );
+			if( dialog() != null )
+				windows.add( 0, dialog().getWindow().getDecorView() );
+			for( View window : windows )
+			{
+				List<View> found = new ArrayList<View>();
+				all( window, wanted, found );
+				if( !found.isEmpty() )
+					return found.get( found.size() - 1 );
+			}
+			return null;
+		}
+
+		static void all( View view, java.util.function.Predicate<View> wanted, List<View> found )
+		{
+			if( wanted.test( view ) )
+				found.add( view );
+			if( view instanceof ViewGroup )
+				for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ )
+					all( ( (ViewGroup)view ).getChildAt( i ), wanted, found );
+		}
+
+		/**
+		 * Answers, as the other app would, the newest activity the app started for a result that it
+		 * doesn't hold: a camera writes the file to its EXTRA_OUTPUT, a picker returns the file's URI,
+		 * a login page signs in; a permission request grants or denies what it asked.
+		 */
+		static void answer( boolean ok, String file ) throws Exception
+		{
+			if( Screen.handedOn.isEmpty() )
+				throw new IllegalStateException( "no other app is waiting for an answer" );
+			Object[] waiting = Screen.handedOn.remove( Screen.handedOn.size() - 1 );
+			Activity asked = (Activity)waiting[0];
+			if( waiting[1] instanceof ShadowActivity.PermissionsRequest )
+			{
+				ShadowActivity.PermissionsRequest request = (ShadowActivity.PermissionsRequest)waiting[1];
+				int[] results = new int[request.requestedPermissions.length];
+				for( int i = 0; i < results.length; i++ )
+					results[i] = ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+				if( ok )
+					Shadows.shadowOf( asked.getApplication() ).grantPermissions( request.requestedPermissions );
+				else
+					Shadows.shadowOf( asked.getApplication() ).denyPermissions( request.requestedPermissions );
+				asked.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, results );
+				return;
+			}
+			ShadowActivity.IntentForResult request = (ShadowActivity.IntentForResult)waiting[1];
+			Intent data = null;
+			if( ok && file != null )
+			{
+				android.net.Uri uri = file.contains( ":" ) ? android.net.Uri.parse( file ) : android.net.Uri.fromFile( new File( file ) );
+				android.net.Uri output = request.intent.getParcelableExtra( android.provider.MediaStore.EXTRA_OUTPUT );
+				if( output != null )
+					try( java.io.InputStream in = asked.getContentResolver().openInputStream( uri ); java.io.OutputStream out = asked.getContentResolver().openOutputStream( output ) )
+					{
+						in.transferTo( out );
+					}
+				else
+					data = new Intent().setData( uri );
+			}
+			Shadows.shadowOf( asked ).callOnActivityResult( request.requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data );
 		}
 	}
 
@@ -404,8 +665,17 @@ public class UnityHost
 					Shadows.shadowOf( top() ).getNextStartedActivityForResult();
 				else
 					forResult = null;
+				// A permission request is the system's; it is answered as one (see permissions below).
+				if( "android.content.pm.action.REQUEST_PERMISSIONS".equals( started.getAction() ) )
+					continue;
 				ResolveInfo info = app.getPackageManager().resolveActivity( started, 0 );
-				if( info != null && info.activityInfo.packageName.equals( app.getPackageName() ) && !info.activityInfo.name.equals( Activity.class.getName() ) )
+				if( info != null && info.activityInfo.name.equals( Activity.class.getName() ) )
+				{
+					// The game's own activity is opened with the new intent.
+					UnityPlayer.currentActivity.setIntent( started );
+					System.out.println( "activity game opened " + describe( started ) );
+				}
+				else if( info != null && info.activityInfo.packageName.equals( app.getPackageName() ) )
 				{
 					// One of the app's own activities: the phone shows it over the one below.
 					try
@@ -430,6 +700,17 @@ public class UnityHost
 					System.out.println( "activity handed on " + describe( started ) + ( forResult != null ? " (for a result)" : "" ) );
 					if( forResult != null )
 						handedOn.add( new Object[] { top(), forResult } );
+				}
+			}
+			for( ActivityController<? extends Activity> controller : stack )
+			{
+				ShadowActivity.PermissionsRequest asked = Shadows.shadowOf( controller.get() ).getLastRequestedPermission();
+				if( asked != null && !permissions.containsKey( asked ) )
+				{
+					permissions.put( asked, true );
+					System.out.println( "permission request " + asked.requestCode + " " + Arrays.toString( asked.requestedPermissions ) );
+					handedOn.add( new Object[] { controller.get(), asked } );
+					changed = true;
 				}
 			}
 			while( stack.size() > 1 && ( top().isFinishing() || top().isDestroyed() ) )
@@ -476,6 +757,7 @@ public class UnityHost
 		}
 
 		static final Map<View, Boolean> surfaces = new IdentityHashMap<View, Boolean>();
+		static final Map<Object, Boolean> permissions = new IdentityHashMap<Object, Boolean>();
 
 		static boolean surfaces( View view )
 		{
