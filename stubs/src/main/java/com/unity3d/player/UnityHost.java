@@ -194,9 +194,10 @@ public class UnityHost
 
 			public int readInShortArray( short[] data, int offset, int size, boolean blocking )
 			{
+				// The samples arrive once they have been heard.
+				try { Thread.sleep( size * 1000L / 44100 ); } catch( InterruptedException e ) { }
 				for( int i = 0; i < size; i++, sample++ )
 					data[offset + i] = (short)Math.round( amplitude * Math.sin( 2 * Math.PI * 441 * sample / 44100 ) );
-				try { Thread.sleep( size * 1000L / 44100 ); } catch( InterruptedException e ) { }
 				return size;
 			}
 		} );
