@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -85,7 +84,6 @@ public class FacebookPluginTest
 		PackageInfo katana = new PackageInfo();
 		katana.packageName = "com.facebook.katana";
 		shadowOf( game.getPackageManager() ).installPackage( katana );
-		shadowOf( game.getPackageManager() ).addActivityIfNotPresent( new ComponentName( "com.facebook.katana", "com.facebook.katana.ProxyAuth" ) );
 		plugin.showSSOLoginDialog( new String[] { "email" } );
 		Intent started = shadowOf( game ).getNextStartedActivity();
 		Activity proxy = Robolectric.buildActivity( FacebookProxyActivity.class, started ).create().get();
