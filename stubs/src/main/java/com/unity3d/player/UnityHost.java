@@ -92,7 +92,7 @@ public class UnityHost
 {
 	/** The game's thread: Unity calls a plugin from it, not from the main thread. */
 	static final ExecutorService gameThread = Executors.newSingleThreadExecutor( r -> new Thread( r, "UnityMain" ) );
-	/** The app's activities on screen, the game's at the bottom, with the intent each was started by. */
+	/** The app's activities on screen, the game's at the bottom; startedBy: the request of each started for a result. */
 	static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	static final Map<Activity, ShadowActivity.IntentForResult> startedBy = new IdentityHashMap<Activity, ShadowActivity.IntentForResult>();
 	/** The microphone's peak amplitude: it hears a 441 Hz tone of this peak. */
@@ -438,12 +438,10 @@ public class UnityHost
 				return true;
 			case "back":
 				Dialog dialog = dialog();
-				android.view.KeyEvent down = new android.view.KeyEvent( android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK );
-				android.view.KeyEvent up = new android.view.KeyEvent( android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK );
 				if( dialog != null )
 				{
-					dialog.dispatchKeyEvent( down );
-					dialog.dispatchKeyEvent( up );
+					dialog.dispatchKeyEvent( new android.view.KeyEvent( android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK ) );
+					dialog.dispatchKeyEvent( new android.view.KeyEvent( android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK ) );
 				}
 				else if( stack.size() > 1 )
 					Screen.top().onBackPressed();
@@ -760,32 +758,31 @@ public class UnityHost
 		static final Map<View, Boolean> surfaces = new IdentityHashMap<View, Boolean>();
 		static final Map<Object, Boolean> permissions = new IdentityHashMap<Object, Boolean>();
 
-		static boolean surfaces( View view )
+		static boolean surfaces( View window )
 		{
-			boolean changed = false;
-			if( view instanceof android.view.SurfaceView && view.isShown() && !surfaces.containsKey( view ) )
+			List<View> made = new ArrayList<View>();
+			Player.all( window, view -> view.isShown() && !surfaces.containsKey( view ) && ( view instanceof android.view.SurfaceView
+					|| view instanceof android.view.TextureView && ( (android.view.TextureView)view ).getSurfaceTextureListener() != null ), made );
+			for( View view : made )
 			{
 				surfaces.put( view, true );
-				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf( (android.view.SurfaceView)view ).getFakeSurfaceHolder();
-				for( android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>( holder.getCallbacks() ) )
+				if( view instanceof android.view.SurfaceView )
 				{
-					callback.surfaceCreated( holder );
-					callback.surfaceChanged( holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight() );
+					org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf( (android.view.SurfaceView)view ).getFakeSurfaceHolder();
+					for( android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>( holder.getCallbacks() ) )
+					{
+						callback.surfaceCreated( holder );
+						callback.surfaceChanged( holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight() );
+					}
 				}
-				changed = true;
+				else
+				{
+					android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture( 0 );
+					( (android.view.TextureView)view ).setSurfaceTexture( texture );
+					( (android.view.TextureView)view ).getSurfaceTextureListener().onSurfaceTextureAvailable( texture, view.getWidth(), view.getHeight() );
+				}
 			}
-			if( view instanceof android.view.TextureView && view.isShown() && !surfaces.containsKey( view ) && ( (android.view.TextureView)view ).getSurfaceTextureListener() != null )
-			{
-				surfaces.put( view, true );
-				android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture( 0 );
-				( (android.view.TextureView)view ).setSurfaceTexture( texture );
-				( (android.view.TextureView)view ).getSurfaceTextureListener().onSurfaceTextureAvailable( texture, view.getWidth(), view.getHeight() );
-				changed = true;
-			}
-			if( view instanceof ViewGroup )
-				for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ )
-					changed |= surfaces( ( (ViewGroup)view ).getChildAt( i ) );
-			return changed;
+			return !made.isEmpty();
 		}
 
 		/** The newest activity of another app started for a result: { the activity that asked, its request }. */
