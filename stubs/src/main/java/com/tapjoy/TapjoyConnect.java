@@ -1,9 +1,10 @@
 // Stand-in for the Tapjoy SDK: no server is contacted. It keeps a point balance (get, spend,
 // refused beyond the balance, and award answer with the new total; awarded points are also
 // reported as earned). Ads answer on the main looper: a full-screen ad loads for an app connected
-// with an id and a secret key; a display ad of a known size is a View with no parent; a daily
-// reward ad loads once until it has been shown. Cached videos report ready, or an error when the
-// cache count is 0, and a full-screen ad shown with videos cached plays one to completion.
+// with an id and a secret key; a display ad of a known size is a View of that size (pixels) with
+// no parent; a daily reward ad loads once until it has been shown. Cached videos report ready, or
+// an error when the cache count is 0, and a full-screen ad shown with videos cached plays one to
+// completion.
 package com.tapjoy;
 
 import android.content.Context;
@@ -100,14 +101,32 @@ public class TapjoyConnect
 			{
 				if( Arrays.asList( "320x50", "640x100", "768x90" ).contains( displayAdSize ) )
 				{
-					TextView ad = new TextView( context );
-					ad.setText( displayAdSize );
+					TextView ad = new DisplayAd( context, displayAdSize );
 					notifier.getDisplayAdResponse( ad );
 				}
 				else
 					notifier.getDisplayAdResponseFailed( "unsupported display ad size: " + displayAdSize );
 			}
 		} );
+	}
+
+	/** A display ad: a View of its size in pixels, "320x50" say. */
+	public static class DisplayAd extends TextView
+	{
+		private final String[] size;
+
+		DisplayAd( Context context, String size )
+		{
+			super( context );
+			setText( size );
+			this.size = size.split( "x" );
+		}
+
+		@Override
+		protected void onMeasure( int widthSpec, int heightSpec )
+		{
+			setMeasuredDimension( Integer.parseInt( size[0] ), Integer.parseInt( size[1] ) );
+		}
 	}
 
 	public void getDailyRewardAd( final TapjoyDailyRewardAdNotifier notifier )

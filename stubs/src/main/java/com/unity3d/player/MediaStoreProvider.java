@@ -1,13 +1,15 @@
 // Stand-in for the device's media store (authority "media"), part of the device that UnityHost and
-// the tests play: the gallery keeps each image inserted into it as a file under external storage,
-// and the media scanner gives a file a content URI, as a phone does for a file:// URI that an app
-// targeting an SDK below 30 hands to another app (the camera's EXTRA_OUTPUT).
+// the tests play: the gallery keeps each image inserted into it as a file under external storage
+// and serves each item's file and name, and the media scanner gives a file a content URI, as a
+// phone does for a file:// URI that an app targeting an SDK below 30 hands to another app (the
+// camera's EXTRA_OUTPUT).
 package com.unity3d.player;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -98,8 +100,26 @@ public class MediaStoreProvider extends ContentProvider
 	}
 
 
+	/** An item's row: its file (_data) and the file's name (_display_name), in the columns asked for. */
 	@Override
-	public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) { return null; }
+	public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder )
+	{
+		String[] columns = projection != null ? projection : new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME };
+		MatrixCursor cursor = new MatrixCursor( columns );
+		try
+		{
+			File file = file( uri );
+			Object[] row = new Object[columns.length];
+			for( int i = 0; i < columns.length; i++ )
+				row[i] = columns[i].equals( MediaStore.MediaColumns.DATA ) ? file.getPath() : columns[i].equals( MediaStore.MediaColumns.DISPLAY_NAME ) ? file.getName() : null;
+			cursor.addRow( row );
+		}
+		catch( FileNotFoundException e )
+		{
+			// No such item: no rows.
+		}
+		return cursor;
+	}
 
 	@Override
 	public String getType( Uri uri ) { return "image/jpeg"; }

@@ -2,8 +2,9 @@
 // Robolectric it builds and resumes an Activity as the game's, sets UnityPlayer.currentActivity,
 // and runs a script, one line a step. "<Class> <method> [arg ...]" is the game's call, made from
 // the game's own thread as Unity makes it; Class is a simple name in com.ixsafen. A static method
-// is called on the class, any other on what the class's instance() returns; "<Class> <field>"
-// prints a public field where no method has that name. Arguments are converted to the parameter
+// is called on the class, any other on what the class's instance() returns (a stand-in's, its static
+// getter of its own type); "<Class> <field> [value]" prints a public field, or sets it to the value,
+// where no method of that name takes those arguments. Arguments are converted to the parameter
 // types: String ("null" for null), int, long, float, double, boolean, String[] and int[] as JSON
 // arrays, Map and Bundle as a JSON object, byte[] as the path of a file whose bytes are passed, and
 // the word currentActivity for an Activity or Context, and for an Intent the game's newest intent.
@@ -130,9 +131,49 @@ public class UnityHost
 	}
 
 
+	/** The device's web views: a page loads as on a phone, through the WebViewClient, and goes into the history. */
+	@org.robolectric.annotation.Implements( android.webkit.WebView.class )
+	public static class Page extends org.robolectric.shadows.ShadowWebView
+	{
+		public Page()
+		{
+			performSuccessfulPageLoadClientCallbacks();
+		}
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void loadUrl( String url, Map<String, String> headers )
+		{
+			pushEntryToHistory( url );
+			super.loadUrl( url, headers );
+		}
+	}
+
+
+	/** The device's speech engine: silence plays for its duration, then the utterance is done. */
+	@org.robolectric.annotation.Implements( TextToSpeech.class )
+	public static class Speech extends ShadowTextToSpeech
+	{
+		@org.robolectric.annotation.Implementation
+		protected int playSilence( long durationInMs, int queueMode, HashMap<String, String> params )
+		{
+			String id = params == null ? null : params.get( TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID );
+			new android.os.Handler( Looper.getMainLooper() ).postDelayed( () ->
+			{
+				if( getUtteranceProgressListener() != null )
+				{
+					getUtteranceProgressListener().onStart( id );
+					getUtteranceProgressListener().onDone( id );
+				}
+			}, durationInMs );
+			return TextToSpeech.SUCCESS;
+		}
+	}
+
+
 	@RunWith( RobolectricTestRunner.class )
 	@GraphicsMode( GraphicsMode.Mode.NATIVE )
-	@org.robolectric.annotation.Config( shadows = Recorder.class )
+	@org.robolectric.annotation.Config( shadows = { Recorder.class, Page.class, Speech.class } )
 	public static class Game
 	{
 		@Test
@@ -186,7 +227,22 @@ public class UnityHost
 	{
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		// External storage is mounted.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		Environment.getExternalStorageDirectory().mkdirs();
+		// The permissions the manifest declares are granted at install: all below target SDK 23, the normal ones from 23.
+		List<String> dangerous = Arrays.asList( "CAMERA", "RECORD_AUDIO", "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE",
+				"ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "READ_PHONE_STATE", "CALL_PHONE", "SEND_SMS", "RECEIVE_SMS", "READ_SMS", "READ_CALENDAR", "WRITE_CALENDAR", "BODY_SENSORS" );
+		try
+		{
+			String[] declared = app.getPackageManager().getPackageInfo( app.getPackageName(), PackageManager.GET_PERMISSIONS ).requestedPermissions;
+			for( String permission : declared == null ? new String[0] : declared )
+				if( app.getApplicationInfo().targetSdkVersion < 23 || !dangerous.contains( permission.replace( "android.permission.", "" ) ) )
+					Shadows.shadowOf( (android.app.Application)app ).grantPermissions( permission );
+		}
+		catch( PackageManager.NameNotFoundException e )
+		{
+			throw new IllegalStateException( e );
+		}
 		// The microphone hears, in real time, a tone of the peak that "microphone" sets.
 		ShadowAudioRecord.setSource( new ShadowAudioRecord.AudioRecordSource()
 		{
@@ -290,20 +346,29 @@ public class UnityHost
 			if( method == null && m.getName().equals( words.get( 1 ) ) && m.getParameterCount() > args.size()
 					&& Arrays.stream( m.getParameterTypes(), args.size(), m.getParameterCount() ).allMatch( Class::isInterface ) )
 				method = m;
+		// With no such method, a public field is read, or set to the one value given (as AndroidJavaObject.Set does).
 		Field field = null;
-		if( method == null && args.isEmpty() )
+		if( method == null && args.size() <= 1 )
 			field = type.getField( words.get( 1 ) );
 		else if( method == null )
 			throw new NoSuchMethodException( words.get( 1 ) + " with " + args.size() + " arguments" );
 		Member member = method != null ? method : field;
-		Object target = Modifier.isStatic( member.getModifiers() ) ? null : type.getMethod( "instance" ).invoke( null );
-		Object[] values = new Object[method == null ? 0 : method.getParameterCount()];
+		Object target = Modifier.isStatic( member.getModifiers() ) ? null : instance( type );
+		Object[] values = new Object[method == null ? args.size() : method.getParameterCount()];
 		for( int i = 0; i < values.length; i++ )
-			values[i] = i < args.size() ? convert( args.get( i ), method.getParameterTypes()[i] ) : listener( method.getParameterTypes()[i] );
+			values[i] = method == null ? convert( args.get( i ), field.getType() )
+					: i < args.size() ? convert( args.get( i ), method.getParameterTypes()[i] ) : listener( method.getParameterTypes()[i] );
 		final Method invoked = method;
 		final Field read = field;
 		// The game calls from its own thread while the main looper runs.
-		Future<Object> result = gameThread.submit( () -> invoked != null ? invoked.invoke( target, values ) : read.get( target ) );
+		Future<Object> result = gameThread.submit( () ->
+		{
+			if( invoked != null )
+				return invoked.invoke( target, values );
+			if( values.length == 1 )
+				read.set( target, values[0] );
+			return read.get( target );
+		} );
 		settle( result );
 		Object value;
 		try
@@ -314,9 +379,22 @@ public class UnityHost
 		{
 			throw (Exception)e.getCause();
 		}
-		if( field != null || method.getReturnType() != void.class )
+		if( field != null && args.isEmpty() || method != null && method.getReturnType() != void.class )
 			System.out.println( "-> " + ( value instanceof Object[] ? Arrays.deepToString( (Object[])value ) : value instanceof float[] ? Arrays.toString( (float[])value )
 					: value instanceof int[] ? Arrays.toString( (int[])value ) : value ) );
+	}
+
+
+	/** What the game calls on: the class's instance(), else a stand-in's own static getter of its type (getInstance(), sharedAnalytics(), ...). */
+	static Object instance( Class<?> type ) throws Exception
+	{
+		for( Method m : type.getMethods() )
+			if( m.getName().equals( "instance" ) && m.getParameterCount() == 0 )
+				return m.invoke( null );
+		for( Method m : type.getMethods() )
+			if( Modifier.isStatic( m.getModifiers() ) && m.getParameterCount() == 0 && m.getReturnType() == type )
+				return m.invoke( null );
+		throw new NoSuchMethodException( type.getName() + ".instance()" );
 	}
 
 
@@ -490,14 +568,7 @@ public class UnityHost
 				android.webkit.WebView web = (android.webkit.WebView)newest( view -> view instanceof android.webkit.WebView && view.isShown() );
 				android.webkit.WebViewClient client = Shadows.shadowOf( web ).getWebViewClient();
 				if( client == null || !client.shouldOverrideUrlLoading( web, arg ) )
-				{
 					web.loadUrl( arg );
-					if( client != null )
-					{
-						client.onPageStarted( web, arg, null );
-						client.onPageFinished( web, arg );
-					}
-				}
 				return true;
 			case "js":
 				// The page's script calls a JavaScript interface the plugin added, from the bridge's thread.
@@ -607,6 +678,10 @@ public class UnityHost
 					Shadows.shadowOf( asked.getApplication() ).grantPermissions( request.requestedPermissions );
 				else
 					Shadows.shadowOf( asked.getApplication() ).denyPermissions( request.requestedPermissions );
+				// After a denial the app may show why it asks; the request is over, so another may follow.
+				for( String permission : request.requestedPermissions )
+					Shadows.shadowOf( asked.getPackageManager() ).setShouldShowRequestPermissionRationale( permission, !ok );
+				ReflectionHelpers.setField( asked, "mHasCurrentPermissionsRequest", false );
 				asked.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, results );
 				return;
 			}
@@ -635,6 +710,7 @@ public class UnityHost
 		static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		static final List<MediaPlayer> prepared = new ArrayList<MediaPlayer>();
 		static TextToSpeech tts;
+		static boolean gameFinished;
 		static int toasts;
 		static final Map<Dialog, Boolean> dialogs = new IdentityHashMap<Dialog, Boolean>();
 		static final Map<Integer, String> notifications = new HashMap<Integer, String>();
@@ -662,7 +738,8 @@ public class UnityHost
 				ShadowActivity.IntentForResult forResult = Shadows.shadowOf( top() ).peekNextStartedActivityForResult();
 				if( forResult != null && forResult.intent == started )
 					Shadows.shadowOf( top() ).getNextStartedActivityForResult();
-				else
+				// A plain startActivity is kept with request code -1: nothing waits for its result.
+				if( forResult != null && ( forResult.intent != started || forResult.requestCode < 0 ) )
 					forResult = null;
 				// A permission request is the system's; it is answered as one (see permissions below).
 				if( "android.content.pm.action.REQUEST_PERMISSIONS".equals( started.getAction() ) )
@@ -711,6 +788,11 @@ public class UnityHost
 					handedOn.add( new Object[] { controller.get(), asked } );
 					changed = true;
 				}
+			}
+			if( stack.get( 0 ).get().isFinishing() && !gameFinished )
+			{
+				gameFinished = changed = true;
+				System.out.println( "activity game finished" );
 			}
 			while( stack.size() > 1 && ( top().isFinishing() || top().isDestroyed() ) )
 			{
@@ -878,7 +960,20 @@ public class UnityHost
 			{
 				int[] at = new int[2];
 				view.getLocationInWindow( at );
-				seen.put( view, "view " + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight() + " at " + at[0] + "," + at[1] + ( view.isShown() ? " shown" : " gone" ) );
+				int width = view.getWidth(), height = view.getHeight();
+				if( view instanceof android.webkit.WebView && width == 0 && view.getParent() instanceof View && view.getLayoutParams() != null )
+				{
+					// Robolectric leaves a web view unmeasured: its frame is what its layout parameters ask of its parent.
+					View parent = (View)view.getParent();
+					ViewGroup.LayoutParams params = view.getLayoutParams();
+					ViewGroup.MarginLayoutParams margins = params instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams)params : new ViewGroup.MarginLayoutParams( params );
+					parent.getLocationInWindow( at );
+					at[0] += margins.leftMargin;
+					at[1] += margins.topMargin;
+					width = params.width >= 0 ? params.width : parent.getWidth() - margins.leftMargin - margins.rightMargin;
+					height = params.height >= 0 ? params.height : parent.getHeight() - margins.topMargin - margins.bottomMargin;
+				}
+				seen.put( view, "view " + view.getClass().getName() + " " + width + "x" + height + " at " + at[0] + "," + at[1] + ( view.isShown() ? " shown" : " gone" ) );
 			}
 			if( view instanceof ViewGroup && !( view instanceof android.webkit.WebView ) )
 				for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ )

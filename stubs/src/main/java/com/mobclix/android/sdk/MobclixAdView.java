@@ -19,10 +19,13 @@ public class MobclixAdView extends TextView
 	public boolean paused, allowAutoplay, richMediaRequiresUserInteraction;
 	public long refreshTime;
 	public int loads;
+	private final int width, height;
 
 	public MobclixAdView( Activity activity, int width, int height )
 	{
 		super( activity );
+		this.width = width;
+		this.height = height;
 		setText( width + "x" + height );
 		setOnClickListener( new View.OnClickListener()
 		{
@@ -40,6 +43,13 @@ public class MobclixAdView extends TextView
 	public void setRefreshTime( long refreshTime ) { this.refreshTime = refreshTime; }
 	public void setAllowAutoplay( boolean allow ) { allowAutoplay = allow; }
 	public void setRichMediaRequiresUserInteraction( boolean requires ) { richMediaRequiresUserInteraction = requires; }
+
+	@Override
+	protected void onMeasure( int widthSpec, int heightSpec )
+	{
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension( (int)( width * density ), (int)( height * density ) );
+	}
 
 	public void getAd()
 	{
