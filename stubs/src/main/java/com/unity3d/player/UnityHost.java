@@ -738,8 +738,10 @@ public class UnityHost
 				ShadowActivity.IntentForResult forResult = Shadows.shadowOf( top() ).peekNextStartedActivityForResult();
 				if( forResult != null && forResult.intent == started )
 					Shadows.shadowOf( top() ).getNextStartedActivityForResult();
+				else
+					forResult = null;
 				// A plain startActivity is kept with request code -1: nothing waits for its result.
-				if( forResult != null && ( forResult.intent != started || forResult.requestCode < 0 ) )
+				if( forResult != null && forResult.requestCode < 0 )
 					forResult = null;
 				// A permission request is the system's; it is answered as one (see permissions below).
 				if( "android.content.pm.action.REQUEST_PERMISSIONS".equals( started.getAction() ) )
