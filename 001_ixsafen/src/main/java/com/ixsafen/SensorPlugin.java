@@ -48,7 +48,7 @@ public class SensorPlugin
 	/**
 	 * Zero means no previous gyro sample, so the next event only records its time.
 	 */
-	private float _gyroTimestamp;
+	private long _gyroTimestamp;
 	
 	private final SensorEventListener _gyroListener = new SensorEventListener()
 	{

@@ -88,6 +88,17 @@ public class SensorPluginTest
 	}
 
 	@Test
+	public void gyroKeepsItsStepAfterADayOfUptime()
+	{
+		Sensor gyro = add( Sensor.TYPE_GYROSCOPE );
+		SensorPlugin plugin = SensorPlugin.instance();
+		plugin.startGyro();
+		send( gyro, 86400000000000L, 0, 0, 1 );
+		send( gyro, 86400010000000L, 0, 0, 1 );
+		assertEquals( 0.57295776f, plugin.gyroData[2], 0.0001f );
+	}
+
+	@Test
 	public void rotationGivesAQuaternion()
 	{
 		Sensor rotation = add( Sensor.TYPE_ROTATION_VECTOR );

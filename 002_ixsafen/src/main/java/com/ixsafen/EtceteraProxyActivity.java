@@ -85,9 +85,11 @@ public class EtceteraProxyActivity extends Activity
 			catch( IOException e )
 			{
 				// With no file, nothing is launched, so no result callback follows for this
-				// request.
+				// request: the failure is reported and the proxy closes here.
 				_currentPhotoPath = null;
 				Log.i( TAG, "error creating or taking photo: " + e.getMessage() );
+				EtceteraPlugin.instance().cameraPhotoTaken( null );
+				finish();
 			}
 			
 		}

@@ -178,8 +178,9 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	{
 		Log.e( TAG, "preparing to play video: " + _path );
 
-		// Resets the size and ready flags, so the new player must report both again before
-		// playback starts.
+		// Releases a player that an earlier call built, and resets the size and ready flags, so the
+		// new player must report both again before playback starts.
+		releaseMediaPlayer();
 		doCleanUp();
 		try
 		{
@@ -215,6 +216,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 					Log.i( TAG, "playing video from cache/files through a FileInputStream" );
 					FileInputStream fileInputStream = new FileInputStream( _path );
 					_mediaPlayer.setDataSource( fileInputStream.getFD() );
+					fileInputStream.close();
 				}
 				else
 				{
@@ -224,6 +226,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 					// and length within that file.
 					AssetFileDescriptor afd = getAssets().openFd( _path );
 					_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+					afd.close();
 				}
 			}
 			
@@ -402,6 +405,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	public void surfaceCreated( SurfaceHolder holder )
 	{
 		Log.d( TAG, "surfaceCreated called" );
+		_surfaceDestroyed = false;
 		// Every new surface builds a fresh player, and startVideoPlayback then seeks to any saved
 		// position.
 		playVideo();

@@ -345,6 +345,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     	// fires at now + 90,000 ms. RTC uses wall-clock time and does not wake a sleeping device;
     	// the alarm is delivered when the device next wakes.
     	alarmManager.set( AlarmManager.RTC, System.currentTimeMillis() + ( secondsFromNow * 1000 ), pendingIntent );
+    	// kept so that cancelAllNotifications finds this alarm by its requestCode
+    	context.getSharedPreferences( SCHEDULED_NOTIFICATIONS, 0 ).edit().putInt( String.valueOf( requestCode ), requestCode ).commit();
     	
     	return requestCode;
     }
@@ -385,8 +387,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     }
     
     
+    private static final String SCHEDULED_NOTIFICATIONS = "P31ScheduledNotifications";
+    
     /**
-     * cancels all notifications in the tray for this app
+     * cancels all notifications in the tray for this app, and the ones still scheduled
      */
     public void cancelAllNotifications()
     {
@@ -408,6 +412,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			Intent updateServiceIntent = new Intent( getActivity(), AlarmManagerReceiver.class );
 			PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast( getActivity(), 0, updateServiceIntent, 0 );
 			alarmManager.cancel( pendingUpdateIntent );
+			// an alarm matches only the PendingIntent of its own requestCode, so each scheduled one is
+			// cancelled by its code
+			SharedPreferences scheduled = getActivity().getSharedPreferences( SCHEDULED_NOTIFICATIONS, 0 );
+			for( String requestCode : scheduled.getAll().keySet() )
+				alarmManager.cancel( PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), updateServiceIntent, 0 ) );
+			scheduled.edit().clear().commit();
 		}
 		catch( Exception e )
 		{
@@ -1155,8 +1165,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// Overwrites the source file in place with a JPEG at quality 70. For example, 1000 x
 			// 800 at scale 0.5 becomes 500 x 400.
 			resizedBitmap.compress( Bitmap.CompressFormat.JPEG, 70, out );
+			out.close();
 		}
-		catch( FileNotFoundException e )
+		catch( IOException e )
 		{
 			Log.i( TAG, "error saving image to disk: " + e.getMessage() );
 		}
@@ -1198,12 +1209,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		
 		    File parent = f.getParentFile();
 		    parent.toString().toLowerCase();
-		    // The gallery album name is the lowercased name of the image's parent directory.
+		    // The lowercased name of the image's parent directory; the gallery entry takes the title.
 		    String album = parent.getName().toLowerCase();
 		    
 		    Bitmap bitmap = BitmapFactory.decodeFile( imagePath );
 		    
-		    String url = ImageUtils.insertImageIntoGallery( getActivity().getContentResolver(), bitmap, album, null );
+		    String url = ImageUtils.insertImageIntoGallery( getActivity().getContentResolver(), bitmap, title, null );
 		    // Success means the insert returned a URL. Any exception, including a failed decode,
 		    // yields false.
 		    if( url != null )
@@ -1269,12 +1280,13 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	    	        if( !cacheDir.exists() )
 	    	            cacheDir.mkdirs();
 
-	    	        FileOutputStream out = new FileOutputStream( f );
 	    	        // Runs on a worker thread because getBitmap reads through the content resolver
 	    	        // and may block.
 	    	        Bitmap bitmap = MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
+	    	        FileOutputStream out = new FileOutputStream( f );
 	    	        
 	    	        bitmap.compress( Bitmap.CompressFormat.JPEG, 90, out );
+	    	        out.close();
 			        Log.i( TAG, "fetched Picassa bitmap and saved to disk: " + f.getAbsolutePath() );
 
 			        // cleanup
@@ -1318,10 +1330,11 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	    	        
 					URL url = new URL( urlString );
 			        InputStream input = url.openStream();
-			        OutputStream output = new FileOutputStream( f ); 
+			        OutputStream output = null;
 			        
 			        try
 			        {
+			        	output = new FileOutputStream( f );
 			            byte[] buffer = new byte[1024];
 			            int bytesRead = 0;
 			            // read returns -1 only at end of stream. A zero-length read writes nothing
@@ -1343,7 +1356,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			        }
 			        finally
 			        {
-			        	output.close();
+			        	if( output != null )
+			        		output.close();
 			        	input.close();
 			        }
 				}
@@ -1826,14 +1840,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				// we need to pad the sizes according to the dpi of the device
-				int density = getScreenDensity();
+				float density = getActivity().getResources().getDisplayMetrics().density;
 				RelativeLayout.LayoutParams layoutParams;
-				// Sizes come in as density-independent units and are multiplied by the truncated
-				// integer density. At density 2, a 300 x 200 frame at (10, 20) becomes 600 x 400
-				// pixels at (20, 40). At density 1.5 the factor is 1.
-				layoutParams = new RelativeLayout.LayoutParams( width * density, height * density );
-				layoutParams.leftMargin = x * density;
-				layoutParams.topMargin = y * density;
+				// Sizes come in as density-independent units and are multiplied by the device's
+				// density. At density 2, a 300 x 200 frame at (10, 20) becomes 600 x 400 pixels at
+				// (20, 40); at density 0.75 it becomes 225 x 150 at (7, 15).
+				layoutParams = new RelativeLayout.LayoutParams( (int)( width * density ), (int)( height * density ) );
+				layoutParams.leftMargin = (int)( x * density );
+				layoutParams.topMargin = (int)( y * density );
 				
 				_webView = WebViewActivity.createWebView( getActivity() );
 				_webView.setWebViewClient( new WebViewClient() );
@@ -1942,16 +1956,16 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				// update the layout with the pixel densities
-				int density = getScreenDensity();
+				float density = getActivity().getResources().getDisplayMetrics().density;
 				RelativeLayout.LayoutParams layoutParams;
 
-				// The existing layout params are edited in place, using the same truncated-density
-				// scaling as inlineWebViewShow.
+				// The existing layout params are edited in place, using the same density scaling
+				// as inlineWebViewShow.
 				layoutParams = (RelativeLayout.LayoutParams)_webView.getLayoutParams();
-				layoutParams.leftMargin = x * density;
-				layoutParams.topMargin = y * density;
-				layoutParams.width = width * density;
-				layoutParams.height = height * density;
+				layoutParams.leftMargin = (int)( x * density );
+				layoutParams.topMargin = (int)( y * density );
+				layoutParams.width = (int)( width * density );
+				layoutParams.height = (int)( height * density );
 				_webView.setLayoutParams( layoutParams );
 			}
 	    });

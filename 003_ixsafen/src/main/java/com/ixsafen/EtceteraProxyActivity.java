@@ -79,10 +79,12 @@ public class EtceteraProxyActivity extends Activity
 			}
 			catch( IOException e )
 			{
-				// On failure no camera is launched, so no result arrives and finish is not reached
-				// from here.
+				// On failure no camera is launched, so no result arrives: the failure is reported
+				// and the proxy closes here.
 				_currentPhotoPath = null;
 				Log.i( TAG, "error creating or taking photo: " + e.getMessage() );
+				EtceteraPlugin.instance().cameraPhotoTaken( null );
+				finish();
 			}
 		}
 		else if( _type.equals( PROXY_VIDEO ) )

@@ -174,6 +174,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 			    	Log.i( TAG, "playing video from caches through a FileInputStream" );
 			    	FileInputStream fis = new FileInputStream( _path );
 			    	_mediaPlayer.setDataSource( fis.getFD() );
+		    	fis.close();
 		    	}
 		    	else
 		    	{
@@ -183,6 +184,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 			        // Offset and length are passed because an asset descriptor can point into a
 			        // larger shared file.
 			        _mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+		        afd.close();
 		    	}
 		    }
 	        
@@ -206,6 +208,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	    catch( Exception e )
 	    {
 	        Log.e( TAG, "error: " + e.getMessage() );
+	        finish();
 	    }
 	}
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,6 +194,7 @@ public class EtceteraPluginTest
 	}
 
 	@Test
+	@Config( qualifiers = "ldpi" )
 	public void inlineWebViewWithItsJavaScriptBridge() throws Exception
 	{
 		assertNull( plugin.inlineWebViewGetUrl() );
@@ -205,11 +207,12 @@ public class EtceteraPluginTest
 		assertEquals( "from js", UnityPlayer.message( "inlineWebViewJSCallback" ) );
 		plugin.inlineWebViewSetUrl( "http://example.com/b" );
 		assertEquals( "http://example.com/b", plugin.inlineWebViewGetUrl() );
-		int density = plugin.getScreenDensity();
+		// in dp, at density 0.75
+		assertEquals( 75, web.getLayoutParams().width );
 		plugin.inlineWebViewSetFrame( 1, 2, 30, 40 );
 		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams)web.getLayoutParams();
-		assertEquals( 2 * density, frame.topMargin );
-		assertEquals( 30 * density, frame.width );
+		assertEquals( 1, frame.topMargin );
+		assertEquals( 22, frame.width );
 		plugin.inlineWebViewClose();
 		assertNull( web.getParent() );
 		assertNull( plugin.inlineWebViewGetUrl() );
@@ -289,6 +292,17 @@ public class EtceteraPluginTest
 		proxy = proxy( "camera" ).get();
 		shadowOf( proxy ).receiveResult( shadowOf( proxy ).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null );
 		assertEquals( "", UnityPlayer.message( "photoChooserCancelled" ) );
+
+		// a file where the album folder should be: no photo file can be made
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState( android.os.Environment.MEDIA_MOUNTED );
+		File album = new File( android.os.Environment.getExternalStoragePublicDirectory( android.os.Environment.DIRECTORY_PICTURES ), "photos" );
+		album.getParentFile().mkdirs();
+		assertTrue( album.createNewFile() );
+		UnityPlayer.messages.clear();
+		plugin.promptToTakePhoto( "photo.jpg" );
+		proxy = proxy( "camera" ).get();
+		assertEquals( "", UnityPlayer.message( "photoChooserCancelled" ) );
+		assertTrue( proxy.isFinishing() );
 	}
 
 	@Test
@@ -402,6 +416,7 @@ public class EtceteraPluginTest
 		plugin.cancelNotification( 5 );
 		assertEquals( 0, shadowOf( notifications ).size() );
 		plugin.scheduleNotification( 60, "Title", "Sub", "Tick", "payload", "", "", 0 );
+		plugin.scheduleNotification( 60, "Title", "Sub", "Tick", "payload", "", "", 7 );
 		plugin.cancelAllNotifications();
 		assertEquals( 0, alarms.getScheduledAlarms().size() );
 	}

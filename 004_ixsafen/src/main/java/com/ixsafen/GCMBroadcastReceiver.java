@@ -348,8 +348,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 				}
 
 				Log.i( TAG, "smallIcon resource ID: " + iconId );
-				// The resolved ID replaces the app icon set earlier.
-				noteBuilder.setSmallIcon( iconId );
+				// A resolved ID replaces the app icon set earlier; a name found in neither package
+				// keeps it.
+				if( iconId != 0 )
+					noteBuilder.setSmallIcon( iconId );
 			}
 			catch( Exception e )
 			{
@@ -406,6 +408,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 					// The path is relative to the app's assets folder, e.g. "icons/large.png".
 					InputStream inputStream = assetManager.open( largeIconPath );
 					bitmap = BitmapFactory.decodeStream( inputStream );
+					inputStream.close();
 					noteBuilder.setLargeIcon( bitmap );
 				}
 				catch( Exception e )

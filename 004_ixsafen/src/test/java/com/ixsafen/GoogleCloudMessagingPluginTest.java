@@ -108,8 +108,9 @@ public class GoogleCloudMessagingPluginTest
 	public void aPushInTheBackgroundPostsANotificationThatOpensTheGame() throws Exception
 	{
 		GoogleCloudMessagingPlugin.onPause();
+		game.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
 		push( "title", "Hello", "subtitle", "World", "tickerText", "Tick", "notificationId", "7", "groupKey", "g", "isGroupSummary", "1",
-				"color", "255", "sound", "0" );
+				"color", "255", "sound", "0", "smallIcon", "no_such_icon" );
 		assertNull( UnityPlayer.message( "notificationReceived" ) );
 		Notification notification = shadowOf( notifications ).getNotification( 7 );
 		assertEquals( "Hello", notification.extras.getString( Notification.EXTRA_TITLE ) );
@@ -119,6 +120,8 @@ public class GoogleCloudMessagingPluginTest
 		assertTrue( ( notification.flags & Notification.FLAG_GROUP_SUMMARY ) != 0 );
 		assertEquals( 0xFF0000FF, notification.color );
 		assertEquals( Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, notification.defaults );
+		// a small icon found in neither package leaves the app's
+		assertEquals( android.R.drawable.sym_def_app_icon, notification.icon );
 
 		Intent opened = shadowOf( notification.contentIntent ).getSavedIntent();
 		assertEquals( Activity.class.getName(), opened.getComponent().getClassName() );

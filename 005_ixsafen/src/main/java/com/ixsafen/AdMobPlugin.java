@@ -136,6 +136,8 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 			{
 				_layout.removeAllViews();
 				_layout.setVisibility( View.GONE );
+				if( _adView != null )
+					_adView.destroy();
 				_adView = null;
 			}
 		} );
@@ -151,6 +153,10 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 		{
 			public void run()
 			{
+				// a destroyBanner queued before this call has already cleared the banner
+				if( _adView == null )
+					return;
+				
 				if( shouldHide )
 					_adView.setVisibility( View.GONE );
 				else
@@ -169,6 +175,10 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 		{
 			public void run()
 			{
+				// a destroyBanner queued before this call has already cleared the banner
+				if( _adView == null )
+					return;
+				
 		        AdRequest request = new AdRequest();
 		        request.setTestDevices( _testDevices );
 		        

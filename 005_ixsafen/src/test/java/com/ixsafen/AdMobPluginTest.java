@@ -110,6 +110,28 @@ public class AdMobPluginTest
 	}
 
 	@Test
+	public void callsRightAfterADestroyFromTheGamesThread() throws Exception
+	{
+		plugin.setPublisherId( "publisher" );
+		plugin.createBannerLegacy( 0, 1 );
+		idle();
+		// the game's thread queues each call before the UI thread has run the destroy
+		Thread game = new Thread( new Runnable()
+		{
+			public void run()
+			{
+				plugin.destroyBanner();
+				plugin.hideBanner( true );
+				plugin.refreshAd();
+			}
+		} );
+		game.start();
+		game.join();
+		idle();
+		assertNull( banner() );
+	}
+
+	@Test
 	public void interstitial()
 	{
 		assertFalse( plugin.isInterstitalReady() );

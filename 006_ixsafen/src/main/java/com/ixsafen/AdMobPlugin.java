@@ -150,6 +150,8 @@ public class AdMobPlugin extends AdMobPluginBase
 				// This removes every child of the shared layout, not only the ad view.
 				_layout.removeAllViews();
 				_layout.setVisibility( View.GONE );
+				if( _adView != null )
+					_adView.destroy();
 				_adView = null;
 			}
 		});

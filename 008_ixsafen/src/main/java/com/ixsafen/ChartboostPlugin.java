@@ -120,7 +120,7 @@ public class ChartboostPlugin extends ChartboostPluginBase implements Chartboost
 	@Override
 	public void didCloseMoreApps()
 	{
-		UnitySendMessage( "didCloseMoreApps", "" );
+		UnitySendMessage( "didFinishMoreApps", "close" );
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class ChartboostPluginTest
 		plugin.showMoreApps();
 		idle();
 		Chartboost.onBackPressed();
-		assertEquals( "", UnityPlayer.message( "didCloseMoreApps" ) );
+		assertEquals( "close", UnityPlayer.messages.get( UnityPlayer.messages.size() - 2 )[2] );
 	}
 
 	@Test

@@ -424,6 +424,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				alarmManager.set( AlarmManager.RTC, System.currentTimeMillis() + secondsFromNow * 1000, pendingIntent );
 			}
 
+			// kept so that cancelAllNotifications finds this alarm by its requestCode
+			context.getSharedPreferences( SCHEDULED_NOTIFICATIONS, 0 ).edit().putInt( String.valueOf( requestCode ), requestCode ).commit();
+
 			// return the requestCode so it can be added to saved prefs.
 			return requestCode;
 		}
@@ -465,6 +468,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	}
 
 
+	private static final String SCHEDULED_NOTIFICATIONS = "P31ScheduledNotifications";
+
 	public void cancelAllNotifications()
 	{
 		try
@@ -485,6 +490,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 			// Cancel alarms
 			alarmManager.cancel( pendingUpdateIntent );
+			// an alarm matches only the PendingIntent of its own requestCode, so each scheduled one is
+			// cancelled by its code
+			SharedPreferences scheduled = getActivity().getSharedPreferences( SCHEDULED_NOTIFICATIONS, 0 );
+			for( String requestCode : scheduled.getAll().keySet() )
+				alarmManager.cancel( PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), updateServiceIntent, 0 ) );
+			scheduled.edit().clear().commit();
 		}
 		catch( Exception e )
 		{
@@ -1230,7 +1241,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	        bitmapOrg = BitmapFactory.decodeFileDescriptor( in.getFD() );
 	        in.close();
 	        // Opening this stream truncates the source file, so it must come after the bitmap is
-	        // fully decoded and the input is closed.
+	        // fully decoded and the input is closed, and never for a file that did not decode.
+	        if( bitmapOrg == null )
+	        	return false;
 	        out = new FileOutputStream( sourcePath );
         }
         catch( Exception e )
@@ -1256,6 +1269,15 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
         // The output is always PNG whatever the file's extension, and the quality value has no
         // effect on PNG.
         resizedBitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+        try
+        {
+        	out.close();
+        }
+        catch( IOException e )
+        {
+        	Log.e( TAG, "error saving image to disk: " + e.getMessage() );
+        	return false;
+        }
 
         // clean up
         bitmapOrg = null;
@@ -1292,8 +1314,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	        // The image is rewritten as JPEG at quality 70 over the source path. A scale of 0.5
 	        // turns 1024x768 into 512x384.
 	        resizedBitmap.compress( Bitmap.CompressFormat.JPEG, 70, out );
+	        out.close();
 		}
-		catch( FileNotFoundException e )
+		catch( IOException e )
 		{
 			Log.i( TAG, "error saving image to disk: " + e.getMessage() );
 		}
@@ -1334,15 +1357,15 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			File f = new File( imagePath );
 			File parent = f.getParentFile();
 			String path = parent.toString().toLowerCase();
-			// The gallery entry is named after the lowercased parent directory, so
-			// /sdcard/Shots/a.png gives "shots".
+			// The lowercased parent directory, so /sdcard/Shots/a.png gives "shots"; the gallery
+			// entry is named by the title.
 			String name = parent.getName().toLowerCase();
 
 			// decode the image
 			Bitmap bitmap = BitmapFactory.decodeFile( imagePath );
 
 			// insert the new image to the public gallery
-			String url = ImageUtils.insertImageIntoGallery( getActivity().getContentResolver(), bitmap, name, null );
+			String url = ImageUtils.insertImageIntoGallery( getActivity().getContentResolver(), bitmap, title, null );
 			// Success is judged only by a non-null URL from the insert.
 			if( url != null )
 			{
@@ -1411,10 +1434,11 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						cacheDir.mkdirs();
 
 					FileOutputStream out = null;
-					out = new FileOutputStream( f );
 
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
+					out = new FileOutputStream( f );
 					bitmap.compress( Bitmap.CompressFormat.JPEG, 90, out );
+					out.close();
 					Log.i( TAG, "fetched Picassa bitmap and saved to disk: " + f.getAbsolutePath() );
 
 					// cleanup
@@ -1464,10 +1488,11 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 					URL url = new URL( urlString );
 					InputStream input = url.openStream();
-					OutputStream output = new FileOutputStream( f );
+					OutputStream output = null;
 
 					try
 					{
+						output = new FileOutputStream( f );
 						byte[] buffer = new byte[1024];
 						int bytesRead = 0;
 						// read returns -1 at end of stream; a read of 0 bytes just loops again.
@@ -1487,7 +1512,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					}
 					finally
 					{
-						output.close();
+						if( output != null )
+							output.close();
 						input.close();
 					}
 				}
@@ -2212,14 +2238,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			@Override
 			public void run()
 			{
-				int density = getScreenDensity();
+				float density = getActivity().getResources().getDisplayMetrics().density;
 				RelativeLayout.LayoutParams layoutParams = null;
 
-				// Frame values are multiplied by the whole-number density, so 320x200 at density 2
-				// becomes 640x400 pixels.
-				layoutParams = new RelativeLayout.LayoutParams( width * density, height * density );
-				layoutParams.leftMargin = x * density;
-				layoutParams.topMargin = y * density;
+				// Frame values are multiplied by the device's density, so 320x200 at density 2
+				// becomes 640x400 pixels, and at density 0.75 240x150.
+				layoutParams = new RelativeLayout.LayoutParams( (int)( width * density ), (int)( height * density ) );
+				layoutParams.leftMargin = (int)( x * density );
+				layoutParams.topMargin = (int)( y * density );
 
 				_webView = WebViewActivity.createWebView( getActivity() );
 				_webView.setWebViewClient( new WebViewClient()
@@ -2335,14 +2361,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			@Override
 			public void run()
 			{
-				int density = getScreenDensity();
+				float density = getActivity().getResources().getDisplayMetrics().density;
 				RelativeLayout.LayoutParams layoutParams = null;
 
 				layoutParams = (RelativeLayout.LayoutParams)_webView.getLayoutParams();
-				layoutParams.leftMargin = x * density;
-				layoutParams.topMargin = y * density;
-				layoutParams.width = width * density;
-				layoutParams.height = height * density;
+				layoutParams.leftMargin = (int)( x * density );
+				layoutParams.topMargin = (int)( y * density );
+				layoutParams.width = (int)( width * density );
+				layoutParams.height = (int)( height * density );
 				_webView.setLayoutParams( layoutParams );
 			}
 		} );

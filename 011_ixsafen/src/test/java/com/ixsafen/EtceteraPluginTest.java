@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,6 +194,7 @@ public class EtceteraPluginTest
 	}
 
 	@Test
+	@Config( qualifiers = "ldpi" )
 	public void inlineWebViewWithItsJavaScriptBridge() throws Exception
 	{
 		assertNull( plugin.inlineWebViewGetUrl() );
@@ -207,11 +209,12 @@ public class EtceteraPluginTest
 		assertEquals( "http://example.com/a", UnityPlayer.message( "webViewDidLoadURL" ) );
 		plugin.inlineWebViewSetUrl( "http://example.com/b" );
 		assertEquals( "http://example.com/b", plugin.inlineWebViewGetUrl() );
-		int density = plugin.getScreenDensity();
+		// in dp, at density 0.75
+		assertEquals( 75, web.getLayoutParams().width );
 		plugin.inlineWebViewSetFrame( 1, 2, 30, 40 );
 		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams)web.getLayoutParams();
-		assertEquals( 2 * density, frame.topMargin );
-		assertEquals( 30 * density, frame.width );
+		assertEquals( 1, frame.topMargin );
+		assertEquals( 22, frame.width );
 		plugin.inlineWebViewClose();
 		assertNull( web.getParent() );
 		assertNull( plugin.inlineWebViewGetUrl() );
@@ -370,24 +373,42 @@ public class EtceteraPluginTest
 		assertTrue( plugin.resizeImageAtPath( image.getPath(), 10, 8 ) );
 		assertEquals( "10,8", plugin.getImageSizeAtPath( image.getPath() ) );
 		assertFalse( plugin.resizeImageAtPath( "/no/such.png", 10, 8 ) );
+		// a file that is no image is left as it is
+		File text = new File( game.getFilesDir(), "notes.png" );
+		java.nio.file.Files.write( text.toPath(), "notes".getBytes() );
+		assertFalse( plugin.resizeImageAtPath( text.getPath(), 10, 8 ) );
+		assertEquals( 5, text.length() );
 		assertFalse( plugin.saveImageToGallery( "/no/such.png", "title" ) );
 		plugin.scaleImageAtPath( "/no/such.png", 2 );
 		assertFalse( new File( "/no/such.png" ).exists() );
 	}
 
 	@Test
-	public void playsAMovieFullScreen()
+	public void playsAMovieFullScreen() throws Exception
 	{
 		plugin.playMovie( "http://example.com/movie.mp4", 0xFF000000, false, 1, true );
 		Intent intent = started();
 		assertEquals( P31VideoPlayerActivity.class.getName(), intent.getComponent().getClassName() );
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( "http://example.com/movie.mp4" ), new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
-		P31VideoPlayerActivity player = Robolectric.buildActivity( P31VideoPlayerActivity.class, intent ).setup().get();
+		ActivityController<P31VideoPlayerActivity> controller = Robolectric.buildActivity( P31VideoPlayerActivity.class, intent ).setup();
+		P31VideoPlayerActivity player = controller.get();
 		FrameLayout layout = (FrameLayout)( (ViewGroup)player.findViewById( android.R.id.content ) ).getChildAt( 0 );
 		SurfaceView surface = (SurfaceView)layout.getChildAt( 0 );
 		for( android.view.SurfaceHolder.Callback callback : shadowOf( surface ).getFakeSurfaceHolder().getCallbacks() )
 			callback.surfaceCreated( surface.getHolder() );
 		assertFalse( player.isFinishing() );
+
+		// the surface is made again: the player it replaces is released; a later pause that keeps
+		// the surface builds it again on resume
+		java.lang.reflect.Field field = P31VideoPlayerActivity.class.getDeclaredField( "_mediaPlayer" );
+		field.setAccessible( true );
+		android.media.MediaPlayer first = (android.media.MediaPlayer)field.get( player );
+		player.surfaceDestroyed( surface.getHolder() );
+		player.surfaceCreated( surface.getHolder() );
+		assertEquals( ShadowMediaPlayer.State.END, shadowOf( first ).getState() );
+		shadowOf( (android.media.MediaPlayer)field.get( player ) ).setCurrentPosition( 400 );
+		controller.pause().resume();
+		assertNotNull( field.get( player ) );
 		player.onTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0 ) );
 		assertTrue( player.isFinishing() );
 	}
@@ -436,6 +457,7 @@ public class EtceteraPluginTest
 		plugin.cancelNotification( 6 );
 		assertEquals( 0, shadowOf( notifications ).size() );
 		plugin.scheduleNotification( notification( 0, 0 ) );
+		plugin.scheduleNotification( notification( 7, 0 ) );
 		plugin.cancelAllNotifications();
 		assertEquals( 0, alarms.getScheduledAlarms().size() );
 	}

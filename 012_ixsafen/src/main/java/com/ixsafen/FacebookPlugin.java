@@ -325,26 +325,32 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 	
 
 	/**
-	 * Unlike graphRequest, this builds and starts the request on the calling thread. The graph
-	 * path is null, and restMethod picks the REST call.
+	 * Like graphRequest, this builds and starts the request on the UI thread, whose looper the
+	 * request answers on. The graph path is null, and restMethod picks the REST call.
 	 */
-	public void restRequest( String httpMethod, String restMethod, Bundle parameters )
+	public void restRequest( final String httpMethod, final String restMethod, final Bundle parameters )
 	{
-		Request req = new Request( Session.getActiveSession(), null, parameters, HttpMethod.valueOf( httpMethod.toUpperCase() ) );
-		req.setRestMethod( restMethod );
-		req.setCallback( new Request.Callback()
+		getActivity().runOnUiThread( new Runnable()
 		{
-			@Override
-			public void onCompleted( Response response )
+			public void run()
 			{
-				if( response.getError() != null )
-					FacebookPlugin.this.UnitySendMessage( "FacebookManager", "restRequestFailed", response.getError().getErrorMessage() );
-				else
-					FacebookPlugin.this.UnitySendMessage( "FacebookManager", "restRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
+				Request req = new Request( Session.getActiveSession(), null, parameters, HttpMethod.valueOf( httpMethod.toUpperCase() ) );
+				req.setRestMethod( restMethod );
+				req.setCallback( new Request.Callback()
+				{
+					@Override
+					public void onCompleted( Response response )
+					{
+						if( response.getError() != null )
+							FacebookPlugin.this.UnitySendMessage( "FacebookManager", "restRequestFailed", response.getError().getErrorMessage() );
+						else
+							FacebookPlugin.this.UnitySendMessage( "FacebookManager", "restRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
+					}
+				} );
+				
+				req.executeAsync();
 			}
 		} );
-		
-		req.executeAsync();
 	}
 	
 	

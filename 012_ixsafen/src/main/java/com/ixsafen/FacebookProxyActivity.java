@@ -65,8 +65,9 @@ public class FacebookProxyActivity extends Activity
 	
 	
 	/**
-	 * Reuses the active session or builds and registers one, so onActivityResult finds a non-null
-	 * active session. Status changes go to the plugin instance.
+	 * Reuses the active session unless it is closed (a closed session cannot be opened again), or
+	 * builds and registers one, so onActivityResult finds a non-null active session. Status
+	 * changes go to the plugin instance.
 	 */
 	private void openSession( Bundle bundle )
 	{
@@ -74,9 +75,9 @@ public class FacebookProxyActivity extends Activity
 		openRequest.setPermissions( Arrays.asList( ( String[] )getIntent().getExtras().get( PERMISSIONS_KEY ) ) );
 		openRequest.setCallback( FacebookPlugin.instance() );
 		
-		// create a new Session if one is not yet set
+		// create a new Session if one is not yet set, or the last one was closed
 		Session session = Session.getActiveSession();
-		if( session == null )
+		if( session == null || session.getState().isClosed() )
 		{
 			session = new Session.Builder( this ).build();
 			Session.setActiveSession( session );

@@ -84,6 +84,10 @@ public class FacebookPluginTest
 		plugin.loginWithReadPermissions( new String[] { "email" } );
 		proxyThenAnswer( Activity.RESULT_CANCELED );
 		assertEquals( "User canceled log in.", UnityPlayer.message( "loginFailed" ) );
+		// trying again after the cancelled login
+		plugin.loginWithReadPermissions( new String[] { "email" } );
+		proxyThenAnswer( Activity.RESULT_OK );
+		assertEquals( "4242|email", UnityPlayer.message( "sessionOpened" ) );
 		Session.setActiveSession( null );
 		setAppId( null );
 		plugin.loginWithReadPermissions( new String[] { "email" } );
@@ -157,7 +161,16 @@ public class FacebookPluginTest
 		Bundle params = new Bundle();
 		params.putString( "message", "hi" );
 		plugin.graphRequest( "me/feed", "post", params );
-		plugin.restRequest( "get", "fql.query", new Bundle() );
+		// from the game's thread, which has no looper
+		Thread game = new Thread( new Runnable()
+		{
+			public void run()
+			{
+				plugin.restRequest( "get", "fql.query", new Bundle() );
+			}
+		} );
+		game.start();
+		game.join();
 		for( int i = 0; i < 100 && UnityPlayer.message( "restRequestCompleted" ) == null; i++ )
 		{
 			Thread.sleep( 10 );

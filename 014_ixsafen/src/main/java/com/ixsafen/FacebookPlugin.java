@@ -388,21 +388,27 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 	// Facebook method - restRequest
 	public void restRequest( final String verb, final String methodName, final Bundle extras )
 	{
-		// Unlike graphRequest, this builds and starts the request on the calling thread. The null
-		// graph path leaves the rest method to pick the endpoint.
-		Request req = new Request( Session.getActiveSession(), null, extras, HttpMethod.valueOf( verb.toUpperCase() ) );
-		req.setRestMethod( methodName );
-		req.setCallback( new Request.Callback()
-        {
-			public void onCompleted( Response response )
+		// Like graphRequest, this builds and starts the request on the UI thread, whose looper the
+		// request answers on. The null graph path leaves the rest method to pick the endpoint.
+		runSafelyOnUiThread( new Runnable()
+		{
+			public void run()
 			{
-                if( response.getError() != null )
-                	UnitySendMessage( "restRequestFailed", response.getError().getErrorMessage() );
-                else
-                	UnitySendMessage( "restRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
+				Request req = new Request( Session.getActiveSession(), null, extras, HttpMethod.valueOf( verb.toUpperCase() ) );
+				req.setRestMethod( methodName );
+				req.setCallback( new Request.Callback()
+		        {
+					public void onCompleted( Response response )
+					{
+		                if( response.getError() != null )
+		                	UnitySendMessage( "restRequestFailed", response.getError().getErrorMessage() );
+		                else
+		                	UnitySendMessage( "restRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
+					}
+		        });
+				req.executeAsync();
 			}
-        });
-		req.executeAsync();
+		});
 	}
 
 

@@ -144,7 +144,16 @@ public class FacebookPluginTest
 		Bundle params = new Bundle();
 		params.putString( "message", "hi" );
 		plugin.graphRequest( "me/feed", "post", params );
-		plugin.restRequest( "get", "fql.query", new Bundle() );
+		// from the game's thread, which has no looper
+		Thread game = new Thread( new Runnable()
+		{
+			public void run()
+			{
+				plugin.restRequest( "get", "fql.query", new Bundle() );
+			}
+		} );
+		game.start();
+		game.join();
 		for( int i = 0; i < 100 && UnityPlayer.message( "restRequestCompleted" ) == null; i++ )
 		{
 			Thread.sleep( 10 );

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.android.AsyncFacebookRunner;
@@ -74,16 +75,10 @@ public class FacebookPlugin
 		}
 		
 		
-		// The Handler is created inside runOnUiThread so that it binds to the main thread's
-		// looper. LogoutRequestListener posts through it, so logout completion runs on the UI
-		// thread rather than the runner's worker thread.
-		getActivity().runOnUiThread( new Runnable()
-		{		
-			public void run()
-			{
-				_handler = new Handler();
-			}
-		});
+		// The Handler binds to the main thread's looper, which needs no activity, so the plugin
+		// also starts before one is set. LogoutRequestListener posts through it, so logout
+		// completion runs on the UI thread rather than the runner's worker thread.
+		_handler = new Handler( Looper.getMainLooper() );
 		
     }
 	

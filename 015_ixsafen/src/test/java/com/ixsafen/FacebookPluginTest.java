@@ -88,6 +88,21 @@ public class FacebookPluginTest
 	}
 
 	@Test
+	public void startsBeforeTheGameHasAnActivity() throws Exception
+	{
+		java.lang.reflect.Field field = FacebookPlugin.class.getDeclaredField( "_instance" );
+		field.setAccessible( true );
+		field.set( null, null );
+		UnityPlayer.currentActivity = null;
+		plugin = FacebookPlugin.instance();
+		UnityPlayer.currentActivity = game;
+		plugin.init( "4242" );
+		login();
+		plugin.logout();
+		assertEquals( "", await( "facebookDidLogout" ) );
+	}
+
+	@Test
 	public void dialogsCompleteFailOrAreCancelled()
 	{
 		Bundle params = new Bundle();

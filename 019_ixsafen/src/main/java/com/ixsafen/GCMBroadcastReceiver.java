@@ -219,7 +219,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				Log.i( GCMBroadcastReceiver.TAG, "smallIcon resource ID: " + resId );
-				noteBuilder.setSmallIcon( resId );
+				// a name found in neither package keeps the app icon
+				if( resId != 0 )
+					noteBuilder.setSmallIcon( resId );
 			} catch( Exception e ) {
 				Log.i( GCMBroadcastReceiver.TAG, "Exception loading largeIcon via asset ID: " + e );
 			}
@@ -260,6 +262,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 				try {
 					InputStream is = mngr.open( bigPicture );
 					bm = BitmapFactory.decodeStream( is );
+					is.close();
 					noteBuilder.setLargeIcon( bm );
 				} catch( Exception e ) {
 					Log.i( GCMBroadcastReceiver.TAG, "Exception loading largeIcon via InputStream: " + e );

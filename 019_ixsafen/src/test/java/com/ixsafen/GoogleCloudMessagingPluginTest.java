@@ -108,7 +108,8 @@ public class GoogleCloudMessagingPluginTest
 	public void aPushInTheBackgroundPostsANotificationThatOpensTheGame() throws Exception
 	{
 		GoogleCloudMessagingPlugin.onPause();
-		push( "title", "Hello", "subtitle", "World", "tickerText", "Tick", "notificationId", "7", "groupKey", "g", "vibrate", "0" );
+		game.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
+		push( "title", "Hello", "subtitle", "World", "tickerText", "Tick", "notificationId", "7", "groupKey", "g", "vibrate", "0", "smallIcon", "no_such_icon" );
 		assertNull( UnityPlayer.message( "notificationReceived" ) );
 		Notification notification = shadowOf( notifications ).getNotification( 7 );
 		assertEquals( "Hello", notification.extras.getString( Notification.EXTRA_TITLE ) );
@@ -116,6 +117,8 @@ public class GoogleCloudMessagingPluginTest
 		assertEquals( "Tick", notification.tickerText.toString() );
 		assertEquals( "g", notification.getGroup() );
 		assertEquals( 0, notification.defaults & Notification.DEFAULT_VIBRATE );
+		// a small icon found in neither package leaves the app's
+		assertEquals( android.R.drawable.sym_def_app_icon, notification.icon );
 
 		Intent opened = shadowOf( notification.contentIntent ).getSavedIntent();
 		UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class, opened ).setup().get();

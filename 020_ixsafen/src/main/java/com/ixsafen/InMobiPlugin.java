@@ -386,6 +386,13 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 							break;
 					}
 
+					// any other size builds no banner
+					if( _adView == null )
+					{
+						Log.e( TAG, "createBanner adSize is not supported: " + adSize );
+						return;
+					}
+
 					// Sizes are scaled from dp to pixels, and the cast truncates. For example,
 					// 300x250 at density 2.0 gives 600x500, and 468 at density 1.5 gives 702.
 					float scale = getActivity().getResources().getDisplayMetrics().density;

@@ -95,6 +95,11 @@ public class InMobiPluginTest
 		idle();
 		assertEquals( "0", UnityPlayer.message( "onBannerRequestFailed" ) );
 		assertEquals( View.INVISIBLE, plugin._layout.getVisibility() );
+
+		// a size the plugin doesn't know builds no banner
+		plugin.createBanner( 0, 99, "app1", 0 );
+		idle();
+		assertEquals( 0, plugin._layout.getChildCount() );
 	}
 
 	@Test

@@ -380,6 +380,10 @@ public class MobclixPlugin
 		{
 			public void run()
 			{
+				// an earlier destroyBanner queued before this one has already cleared the banner
+				if( _adView == null )
+					return;
+				
 				// remove all views from the layout
 				_layout.removeAllViews();
 		    	_adView.pause();
@@ -399,6 +403,10 @@ public class MobclixPlugin
 		{
 			public void run()
 			{
+				// a destroyBanner queued before this call has already cleared the banner
+				if( _adView == null )
+					return;
+				
 				// Hiding pairs pause with GONE, and showing pairs resume with VISIBLE.
 				if( shouldHide )
 				{
@@ -472,6 +480,10 @@ public class MobclixPlugin
 		{
 			public void run()
 			{
+				// a destroyBanner queued before this call has already cleared the banner
+				if( _adView == null )
+					return;
+				
 		    	_layout.setBackgroundColor( Color.BLUE );
 				// The pivot is 0.5 of the view's own size on both axes, so it turns around its
 				// centre. A duration of 0 with fillAfter makes the turn instant and keeps it:

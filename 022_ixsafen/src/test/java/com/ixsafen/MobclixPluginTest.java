@@ -56,6 +56,28 @@ public class MobclixPluginTest
 	}
 
 	@Test
+	public void callsRightAfterADestroyFromTheGamesThread() throws Exception
+	{
+		plugin.createBanner( 0, false );
+		idle();
+		// the game's thread queues each call before the UI thread has run the first destroy
+		Thread game = new Thread( new Runnable()
+		{
+			public void run()
+			{
+				plugin.destroyBanner();
+				plugin.destroyBanner();
+				plugin.hideBanner( true );
+				plugin.rotateAdView( 90 );
+			}
+		} );
+		game.start();
+		game.join();
+		idle();
+		assertNull( banner() );
+	}
+
+	@Test
 	public void bannerControls()
 	{
 		plugin.createBanner( 0, false );

@@ -186,7 +186,8 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	{
 		Log.e( TAG, "preparing to play video: " + _path );
 
-		// reset the video
+		// reset the video, releasing a player that an earlier call built
+		releaseMediaPlayer();
 		doCleanUp();
 		
 		try
@@ -202,6 +203,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 				Log.i( TAG, "playing video from caches through a FileInputStream" );
 				FileInputStream fileInputStream = new FileInputStream( _path );
 				_mediaPlayer.setDataSource( fileInputStream.getFD() );
+				fileInputStream.close();
 			}
 			else
 			{
@@ -210,6 +212,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 				// The offset and length are needed because the asset's descriptor can point into a
 				// larger file.
 				_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+				afd.close();
 			}
 			_mediaPlayer.setDisplay( _holder );
 			_mediaPlayer.prepare();
@@ -384,6 +387,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	public void surfaceCreated( SurfaceHolder holder )
 	{
 		Log.d( TAG, "surfaceCreated called" );
+		_surfaceDestroyed = false;
 		playVideo();
 	}
 

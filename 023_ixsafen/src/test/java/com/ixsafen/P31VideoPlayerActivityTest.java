@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +62,28 @@ public class P31VideoPlayerActivityTest
 		assertTrue( player.canPause() );
 		player.onCompletion( null );
 		assertFalse( player.isFinishing() );
+	}
+
+	@Test
+	public void aNewSurfaceReplacesThePlayerAndAPauseRebuildsIt() throws Exception
+	{
+		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( MOVIE ), new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
+		Intent intent = new Intent( RuntimeEnvironment.getApplication(), P31VideoPlayerActivity.class ).putExtra( "path", MOVIE );
+		ActivityController<P31VideoPlayerActivity> controller = Robolectric.buildActivity( P31VideoPlayerActivity.class, intent ).setup();
+		P31VideoPlayerActivity player = controller.get();
+		java.lang.reflect.Field field = P31VideoPlayerActivity.class.getDeclaredField( "_mediaPlayer" );
+		field.setAccessible( true );
+		SurfaceHolder holder = ( (SurfaceView)( (ViewGroup)( (ViewGroup)player.findViewById( android.R.id.content ) ).getChildAt( 0 ) ).getChildAt( 0 ) ).getHolder();
+		player.surfaceCreated( holder );
+		MediaPlayer first = (MediaPlayer)field.get( player );
+		// the surface is made again: the player it replaces is released
+		player.surfaceDestroyed( holder );
+		player.surfaceCreated( holder );
+		assertEquals( ShadowMediaPlayer.State.END, shadowOf( first ).getState() );
+		// later a pause that keeps the surface: resuming builds the player again
+		shadowOf( (MediaPlayer)field.get( player ) ).setCurrentPosition( 400 );
+		controller.pause().resume();
+		assertNotNull( field.get( player ) );
 	}
 
 	@Test

@@ -305,8 +305,12 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 		{
 			public void run()
 			{
-				_layout.removeAllViews();
-				_layout.setVisibility( RelativeLayout.GONE );
+				// an ad that was never shown has no layout yet
+				if( _layout != null )
+				{
+					_layout.removeAllViews();
+					_layout.setVisibility( RelativeLayout.GONE );
+				}
 				// Clearing the view makes later showDisplayAd calls return early until a new ad
 				// arrives.
 				_adView = null;

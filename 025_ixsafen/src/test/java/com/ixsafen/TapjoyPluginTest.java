@@ -91,6 +91,21 @@ public class TapjoyPluginTest
 	}
 
 	@Test
+	public void aDisplayAdNeverShownIsDestroyed() throws Exception
+	{
+		java.lang.reflect.Field field = TapjoyPlugin.class.getDeclaredField( "_instance" );
+		field.setAccessible( true );
+		field.set( null, null );
+		plugin = TapjoyPlugin.instance();
+		plugin.init( "app", "secret", 0 );
+		plugin.getDisplayAd( "320x50", false );
+		idle();
+		plugin.destroyBanner();
+		plugin.showDisplayAd( 0 );
+		assertEquals( 0, ( (ViewGroup)UnityPlayer.currentActivity.findViewById( android.R.id.content ) ).getChildCount() );
+	}
+
+	@Test
 	public void dailyRewardAdLoadsUntilShown()
 	{
 		plugin.init( "app", "secret", 0 );

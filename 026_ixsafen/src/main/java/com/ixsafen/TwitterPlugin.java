@@ -176,9 +176,9 @@ public class TwitterPlugin extends TwitterPluginBase
                 {
                 	Log.i( "Prime31", "credentials verified. getting body" );
                     JSONObject userData = new JSONObject( response.getBody() );
-                    // The "name" field of the user object is the value stored and sent with
-                    // loginSucceeded.
-                    String username = userData.getString( "name" );
+                    // The "screen_name" field of the user object, the account's handle, is the value
+                    // stored and sent with loginSucceeded.
+                    String username = userData.getString( "screen_name" );
                     _session.storeAccessToken( _accessToken, username );
                     
                     UnitySendMessage( "loginSucceeded", username );
@@ -261,7 +261,7 @@ public class TwitterPlugin extends TwitterPluginBase
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			 
 			data.write( ( "--" + boundary + "\r\n" ).getBytes() );  
-			data.write( "Content-Disposition: attachment; name=\"media[]\"; filename=\"screenshot.png\"\r\n".getBytes() );
+			data.write( "Content-Disposition: form-data; name=\"media[]\"; filename=\"screenshot.png\"\r\n".getBytes() );
 			data.write( ( "Content-Type: application/octet-stream\r\n\r\n" ).getBytes() );
 			
 			data.write( imageBytes );
@@ -439,9 +439,9 @@ public class TwitterPlugin extends TwitterPluginBase
 				}
 				catch( JSONException e )
 				{
-					// A decoding failure is only logged, and Unity receives no requestFailed event
-					// for it.
+					// A decoding failure is reported to Unity as a failed request.
 					Log.i( "Prime31", "error decoding request data: " + e.getMessage() );
+					UnitySendMessage( "requestFailed", e.getMessage() );
 				}
 			}
 		} ).start();

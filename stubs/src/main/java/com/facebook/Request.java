@@ -1,12 +1,11 @@
 // Stand-in for the Facebook SDK's graph and REST requests: no server is contacted. A request of an
-// open session answers, on the main thread, with a JSON object made from its path (or REST
-// method), HTTP method and parameters; without an open session, or with neither a path nor a REST
-// method, it fails.
+// open session answers, on the looper of the thread that started it, with a JSON object made from
+// its path (or REST method), HTTP method and parameters; without an open session, or with neither
+// a path nor a REST method, it fails.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.facebook.model.GraphObject;
 
@@ -38,14 +37,16 @@ public class Request
 	public void setCallback( Callback callback ) { this.callback = callback; }
 	public void setRestMethod( String restMethod ) { this.restMethod = restMethod; }
 
+	/** The answer comes on the calling thread's looper: a thread without one cannot start a request. */
 	public void executeAsync()
 	{
+		final Handler handler = new Handler();
 		new Thread( new Runnable()
 		{
 			public void run()
 			{
 				final Response response = execute();
-				new Handler( Looper.getMainLooper() ).post( new Runnable()
+				handler.post( new Runnable()
 				{
 					public void run()
 					{

@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's session: no server is contacted. Opening or asking for new
 // permissions starts the login activity for a result; the result given to onActivityResult opens
 // the session with a token made from the app id and permissions (the token is cached, so the
-// next openActiveSession restores it), or fails it when cancelled. Every state change is told to
-// the session's callbacks.
+// next openActiveSession restores it), or fails it when cancelled; a session opens only once, so
+// a closed one must be replaced. Every state change is told to the session's callbacks.
 package com.facebook;
 
 import android.app.Activity;
@@ -101,9 +101,14 @@ public class Session
 	public void openForRead( OpenRequest request ) { open( request, false ); }
 	public void openForPublish( OpenRequest request ) { open( request, true ); }
 
-	/** A read request may not ask for a publish permission (publish_..., manage_...). */
+	/**
+	 * Only a new session opens: one that is opening, open or closed refuses. A read request may
+	 * not ask for a publish permission (publish_..., manage_...).
+	 */
 	private void open( OpenRequest request, boolean publish )
 	{
+		if( state != SessionState.CREATED && state != SessionState.CREATED_TOKEN_LOADED )
+			throw new UnsupportedOperationException( "Cannot open a session in state " + state );
 		addCallback( request.callback );
 		if( applicationId == null )
 		{

@@ -1,6 +1,7 @@
 // Stand-in for the legacy AdMob SDK's banner: a View of its AdSize. loadAd answers later on the
 // main looper, through the listener set by then: an empty ad unit id fails as an invalid request,
-// any other loads. A click presents the ad's screen, leaves the app, and dismisses the screen.
+// any other loads; destroy drops an answer still pending. A click presents the ad's screen, leaves
+// the app, and dismisses the screen.
 package com.google.ads;
 
 import android.app.Activity;
@@ -33,6 +34,8 @@ public class AdView extends TextView implements Ad
 	}
 
 	public void setAdListener( AdListener listener ) { this.listener = listener; }
+	/** A destroyed banner answers no load that is still pending. */
+	public void destroy() { listener = null; }
 
 	public void loadAd( final AdRequest request )
 	{

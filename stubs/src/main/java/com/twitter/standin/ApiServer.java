@@ -4,8 +4,8 @@
 // -Djavax.net.ssl.trustStore with the server's certificate (the same PKCS12 file holds its key).
 //   POST /oauth/request_token   a request token made from the consumer key
 //   POST /oauth/access_token    an access token made from the request token and verifier
-//   GET  /1.1/account/verify_credentials.json   a user whose name comes from the token
-//   POST /1.1/statuses/update_with_media.json   a tweet whose text is the posted status
+//   GET  /1.1/account/verify_credentials.json   a user whose handle comes from the token
+//   POST /1.1/statuses/update_with_media.json   a tweet of the form-data parts media[] and status
 //   any other /1.1/...          a JSON object made from the method, path and parameters
 // A /1.1 call without an access token answers 401; any other path 404.
 // A run starts it through UnityHost's -Dhost.start setting, inside Robolectric like the game.
@@ -126,13 +126,14 @@ public class ApiServer
 			{
 				String token = oauth.get( "oauth_token" );
 				String user = token.substring( token.indexOf( '-' ) + 1 );
-				answer = new JSONObject().put( "name", user ).put( "screen_name", user ).toString();
+				// the display name is the handle capitalised, as a person writes it
+				answer = new JSONObject().put( "name", user.substring( 0, 1 ).toUpperCase() + user.substring( 1 ) ).put( "screen_name", user ).toString();
 			}
 			else if( path.equals( "/1.1/statuses/update_with_media.json" ) )
 			{
 				String multipart = body.toString( StandardCharsets.ISO_8859_1 );
 				Matcher tweet = Pattern.compile( "name=\"status\"\r\n\r\n(.*?)\r\n--", Pattern.DOTALL ).matcher( multipart );
-				if( !tweet.find() || !multipart.contains( "name=\"media[]\"" ) )
+				if( !tweet.find() || !multipart.contains( "form-data; name=\"media[]\"" ) )
 					throw new IllegalArgumentException( "a status and media are required" );
 				String text = new String( tweet.group( 1 ).getBytes( StandardCharsets.ISO_8859_1 ), StandardCharsets.UTF_8 );
 				answer = new JSONObject().put( "id_str", id( multipart ) ).put( "text", text ).put( "bytes", body.size() ).toString();

@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's banner: a View of its AdSize. loadAd answers later on
 // the main looper, through the listener set by then: an empty ad unit id fails as an invalid
-// request, any other loads. A click opens the ad, leaves the app, and closes the ad.
+// request, any other loads; destroy drops an answer still pending. A click opens the ad, leaves
+// the app, and closes the ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,6 +34,8 @@ public class AdView extends TextView
 	public void setAdUnitId( String adUnitId ) { this.adUnitId = adUnitId; }
 	public void setAdSize( AdSize size ) { this.size = size; }
 	public void setAdListener( AdListener listener ) { this.listener = listener; }
+	/** A destroyed banner answers no load that is still pending. */
+	public void destroy() { listener = null; }
 
 	public void loadAd( final AdRequest request )
 	{
