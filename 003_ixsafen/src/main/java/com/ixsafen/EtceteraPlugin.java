@@ -416,7 +416,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			// cancelled by its code
 			SharedPreferences scheduled = getActivity().getSharedPreferences( SCHEDULED_NOTIFICATIONS, 0 );
 			for( String requestCode : scheduled.getAll().keySet() )
-				alarmManager.cancel( PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), updateServiceIntent, 0 ) );
+				cancelNotification( Integer.parseInt( requestCode ) );
 			scheduled.edit().clear().commit();
 		}
 		catch( Exception e )
