@@ -166,7 +166,7 @@ public class SensorPlugin
 	   
 	   // The rotation vector sensor exists only from API 9, so below that _hasRotation stays
 	   // false.
-	   if( Build.VERSION.SDK_INT >= 9 )
+	   if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 		   _hasRotation = _sm.getDefaultSensor( Sensor.TYPE_ROTATION_VECTOR ) != null;
 	   
 	   _hasMagnetic = _sm.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD ) != null;
