@@ -9,16 +9,20 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 
@@ -71,7 +75,7 @@ public class EtceteraProxyActivity extends Activity
 		else if( _type.equals( PROXY_CAMERA ) )
 		{
 			// camera
-			Intent takePictureIntent = new Intent( android.provider.MediaStore.ACTION_IMAGE_CAPTURE );
+			Intent takePictureIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 			try
 			{
 				// everything setup; take the photo
@@ -131,7 +135,7 @@ public class EtceteraProxyActivity extends Activity
 	 * Returns Pictures/photos on external storage, or null when storage is not mounted or the
 	 * directory can't be created.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private File getAlbumDir()
 	{
 		File storageDir = null;
@@ -379,13 +383,13 @@ public class EtceteraProxyActivity extends Activity
 		{
 			// instantiate the Bitmap via the contentResolver inputStream
 			Log.i( TAG, "attempting to load the content schemed image with a content resolver..." );
-			java.io.InputStream inputStream = getContentResolver().openInputStream( selectedImageUri );
+			InputStream inputStream = getContentResolver().openInputStream( selectedImageUri );
 			// Decoding and then re-encoding as JPEG at quality 100 turns any source format into a
 			// JPEG file.
 			Bitmap b = BitmapFactory.decodeStream( inputStream );
 
 			// convert to JPG
-			java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			b.compress( Bitmap.CompressFormat.JPEG, 100, stream );
 			byte[] byteArray = stream.toByteArray();
 			Log.i( TAG, "loaded image into Bitmap and converted to JPG. Size: " + String.valueOf( byteArray.length ) );
@@ -459,10 +463,10 @@ public class EtceteraProxyActivity extends Activity
 				// Streams the recorded video from the returned content Uri into
 				// _destinationFilePath in 1 KB chunks, replacing any existing file.
 				AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor( data.getData(), "r" );
-				java.io.FileInputStream fis = videoAsset.createInputStream();
+				FileInputStream fis = videoAsset.createInputStream();
 				
-				java.io.File tmpFile = new File( _destinationFilePath );
-				java.io.FileOutputStream fos = new java.io.FileOutputStream( tmpFile );
+				File tmpFile = new File( _destinationFilePath );
+				FileOutputStream fos = new FileOutputStream( tmpFile );
 				
 				byte[] buf = new byte[1024];
 				int len;

@@ -292,8 +292,8 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 			if( _scalingMode == ScalingMode.ASPECT_FIT.ordinal() )
 			{
 				// based on original dimensions
-				float ratio = (float) _videoWidth / (float) _videoHeight;
-				float windowRatio = (float) winWidth / (float) winHeight;
+				float ratio = (float) _videoWidth / _videoHeight;
+				float windowRatio = (float) winWidth / winHeight;
 				
 				if( windowRatio <= ratio ) 
 				{
@@ -301,7 +301,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 					 
 					// calc video height based on window's width and the ratio of the videos original width and height
 					width = winWidth;
-					height = (int)( (float)width * ( (float)_videoHeight / (float)_videoWidth ) );
+					height = (int)( width * ( (float)_videoHeight / _videoWidth ) );
 				}
 				else 
 				{
@@ -311,7 +311,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 					height = winHeight;
 					// Example: a 640x480 video (1.33) in a 1280x720 window (1.78) gets height 720
 					// and width 720*1.333 = 960.
-					width = (int)( (float)height * ratio );
+					width = (int)( height * ratio );
 				}
 			}
 			else if( _scalingMode == ScalingMode.NONE.ordinal() )
@@ -324,8 +324,8 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 			Log.i( TAG, "calculated video width: " + width + ", height: " + height );
 
 			// set the size of the SurfaceView and center it with Gravity
-			FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams( width, height, Gravity.CENTER );
-			_layout.updateViewLayout( _preview, localLayoutParams );
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( width, height, Gravity.CENTER );
+			_layout.updateViewLayout( _preview, layoutParams );
 		}
 	}
 
@@ -388,7 +388,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	}
 
 
-	public void surfaceChanged( SurfaceHolder surfaceholder, int i, int j, int k )
+	public void surfaceChanged( SurfaceHolder surfaceholder, int format, int width, int height )
 	{
 		Log.d( TAG, "surfaceChanged called" );
 	}
