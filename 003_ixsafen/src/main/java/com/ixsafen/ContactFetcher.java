@@ -3,6 +3,7 @@ package com.ixsafen;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
 import org.json.JSONArray;
@@ -48,7 +49,7 @@ public class ContactFetcher
 	}
 
 
-	private static JSONArray details( ContentResolver resolver, android.net.Uri uri, String contactIdColumn, String valueColumn, String contactId )
+	private static JSONArray details( ContentResolver resolver, Uri uri, String contactIdColumn, String valueColumn, String contactId )
 	{
 		JSONArray values = new JSONArray();
 		Cursor cursor = resolver.query( uri, new String[] { valueColumn }, contactIdColumn + " = ?", new String[] { contactId }, null );

@@ -68,7 +68,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	
 	@SuppressLint("InlinedApi")
-	private int _alertTheme = 1;
+	private int _alertTheme = AlertDialog.THEME_TRADITIONAL;
 	private ProgressDialog _dialog;
 	private TextToSpeech _tts;
 	private int _utteranceId = 0;
@@ -183,7 +183,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	private AlertDialog.Builder getAlertBuilder()
     {
     	// The theme constructor exists only from API 11. Older versions ignore _alertTheme.
-    	if( Build.VERSION.SDK_INT < 11 )
+    	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
     		return new AlertDialog.Builder( getActivity() );
     	else
     		return new AlertDialog.Builder( getActivity(), _alertTheme );
@@ -330,7 +330,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     	if( largeIcon != null && largeIcon.length() > 0 )
     		intent.putExtra( "largeIcon", largeIcon );
 
-    	intent.putExtra( "contextClassName", this.getActivity().getClass().getName() );
+    	intent.putExtra( "contextClassName", getActivity().getClass().getName() );
     	intent.putExtra( "requestCode", requestCode );
     	intent.putExtra( "vibrate", 1 );
     	intent.putExtra( "sound", 1 );
@@ -668,23 +668,23 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				// we need an ACTION_SEND Intent. lets get cracking then, shall we?
 				Log.i( TAG, "preparing ACTION_SEND Intent" );
 				
-				Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
+				Intent emailIntent = new Intent( Intent.ACTION_SEND );
 				if( isHTML )
 				{
 					emailIntent.setType( "text/html" );
-				    emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, Html.fromHtml( text ) );
+				    emailIntent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml( text ) );
 				}
 				else
 				{
 					emailIntent.setType( "plain/text" );
-				    emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, text );
+				    emailIntent.putExtra( Intent.EXTRA_TEXT, text );
 				}
 				
 				// if a toAddress was passed in, was it valid?
 				if( toAddress != null && toAddress.length() > 5 )
-					emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[]{ toAddress } );
+					emailIntent.putExtra( Intent.EXTRA_EMAIL, new String[]{ toAddress } );
 				
-			    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject );
+			    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject );
 
 			    // check for an attachment
 			    if( attachmentFilePath != null && attachmentFilePath.length() > 0 )
@@ -724,11 +724,11 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				try
 				{
-					if( Build.VERSION.SDK_INT >= 19 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 	    			{
 						// A recipient URI of ten characters or fewer is treated as no recipient.
 						// The intent then becomes a plain ACTION_SEND.
-						Boolean hasRecipients = recipientDataUri != null && recipientDataUri.length() > 10;
+						boolean hasRecipients = recipientDataUri != null && recipientDataUri.length() > 10;
 						Intent intent = null;
 						if( hasRecipients )
 						{
@@ -797,15 +797,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				// we need an ACTION_SEND Intent. lets get cracking then, shall we?
 			    Log.i( TAG, "preparing ACTION_SEND share Intent" );
 				
-			    Intent intent = new Intent( android.content.Intent.ACTION_SEND );
+			    Intent intent = new Intent( Intent.ACTION_SEND );
 				Uri uri = Uri.fromFile( file );
 				intent.setType( "image/*" );				
-			    intent.putExtra( android.content.Intent.EXTRA_STREAM, uri );
+			    intent.putExtra( Intent.EXTRA_STREAM, uri );
 			    
 			    Log.i( TAG, "starting Activity with Intent chooser" );
 			    
-			    // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
-			    intent.addFlags( 0x00080000 );
+			    intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
 			    getActivity().startActivity( Intent.createChooser( intent, chooserText ) );
 			}
 		});
@@ -821,10 +820,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				// we need an ACTION_SEND Intent. lets get cracking then, shall we?
 			    Log.i( TAG, "preparing ACTION_SEND Intent" );
 				
-			    Intent intent = new Intent( android.content.Intent.ACTION_SEND );
+			    Intent intent = new Intent( Intent.ACTION_SEND );
 			    intent.setType( "plain/text" );
-			    intent.putExtra( android.content.Intent.EXTRA_TEXT, text );
-			    intent.putExtra( android.content.Intent.EXTRA_SUBJECT, subject );
+			    intent.putExtra( Intent.EXTRA_TEXT, text );
+			    intent.putExtra( Intent.EXTRA_SUBJECT, subject );
 
 			    if( pathToImage != null )
 			    {
@@ -851,7 +850,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     @SuppressLint("NewApi")
 	public void enableImmersiveMode( final int shouldEnable )
     {
-		if( Build.VERSION.SDK_INT < 19 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 	    	Log.i( TAG, "bailing out. immersive mode is only supported on SDK 19 or above (KitKat)" );
 			return;
@@ -1021,7 +1020,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				// source are not copied.
 				value = sourceFile.getAttribute( ExifInterface.TAG_ORIENTATION );
 				if( value != null )
-					destFile.setAttribute( "Orientation", value );
+					destFile.setAttribute( ExifInterface.TAG_ORIENTATION, value );
 				
 				value = sourceFile.getAttribute( ExifInterface.TAG_GPS_LATITUDE );
 				if( value != null )
@@ -1114,8 +1113,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		
 		// Each axis is scaled on its own, so aspect ratio is not preserved. A 2048 x 1024 source
 		// with a desired 512 x 512 gives scales of 0.25 and 0.5.
-		float scaleWidth = ( (float) _desiredWidth ) / width;
-		float scaleHeight = ( (float) _desiredHeight ) / height;
+		float scaleWidth = (float) _desiredWidth / width;
+		float scaleHeight = (float) _desiredHeight / height;
 	
 		// create a matrix for the manipulation
 		Matrix matrix = new Matrix();
@@ -1622,7 +1621,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		editor.putLong( LAUNCH_COUNT_KEY, launchCount );
 		
 		// Get date of first launch
-		Long firstLaunchDate = prefs.getLong( FIRST_LAUNCH_DATE_KEY, 0 );
+		long firstLaunchDate = prefs.getLong( FIRST_LAUNCH_DATE_KEY, 0 );
 		if( firstLaunchDate == 0 )
 		{
 			Log.i( TAG, "first launch date not set in prefs. setting it now" );
@@ -1642,7 +1641,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				Log.i( TAG, "hoursUntilFirstPrompt have expired so we are clear to proceed" );
 				
 				// now check for the last time we asked.
-				Long lastPromptDate = prefs.getLong( LAST_TIME_ASKED, 0 );
+				long lastPromptDate = prefs.getLong( LAST_TIME_ASKED, 0 );
 				// A stored value of 0 means no prompt has happened yet, so the first eligible call
 				// always prompts. After that, hoursBetweenPrompts must pass since the last
 				// recorded prompt.
@@ -1782,7 +1781,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     		public void run()
     		{
 				String prefix = "market://details?id=";
-				if( Build.VERSION.SDK_INT >= 11 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					Log.i( TAG, "we have Honeycomb so redirect to the webpage instead of the Market" );
 
 				// Start the intent and open the store directly to our page

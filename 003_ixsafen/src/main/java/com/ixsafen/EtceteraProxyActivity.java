@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -124,7 +125,7 @@ public class EtceteraProxyActivity extends Activity
 	/**
 	 * getExternalStoragePublicDirectory needs API level 8.
 	 */
-	@TargetApi( 8 )
+	@TargetApi( Build.VERSION_CODES.FROYO )
 	private File getAlbumDir()
 	{
 		File storageDir = null;
@@ -267,8 +268,8 @@ public class EtceteraProxyActivity extends Activity
 				{
 					// This adds a gallery entry for the captured file. If it fails, the failure is
 					// only logged and the path is still reported.
-					String str = MediaStore.Images.Media.insertImage( getContentResolver(), _currentPhotoPath, null, null );
-					Log.i( TAG, "MediaStore insertImage result: " + str );
+					String insertImageUri = MediaStore.Images.Media.insertImage( getContentResolver(), _currentPhotoPath, null, null );
+					Log.i( TAG, "MediaStore insertImage result: " + insertImageUri );
 				}
 				catch( FileNotFoundException e )
 				{

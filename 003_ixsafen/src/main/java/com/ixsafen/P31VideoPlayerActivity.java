@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -248,7 +249,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 		{
 			// Example: a 1280x720 video gives 1.778. An 800x1280 display gives 0.625, which is at
 			// most 1.778, so the surface is 800 wide and 800*0.5625 = 450 high.
-			float aspectRatio = (float)_videoWidth / (float)_videoHeight;
+			float aspectRatio = (float)_videoWidth / _videoHeight;
 			
 			float displayRatio = displayWidth / (float)displayHeight;
 			
@@ -258,7 +259,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 				surfaceWidth = displayWidth;
 
 				// calculate the inverse of the aspect ratio
-				float invAspectRatio = (float)_videoHeight / (float)_videoWidth;
+				float invAspectRatio = (float)_videoHeight / _videoWidth;
 
 				// calculate the surface height
 				surfaceHeight = (int)(surfaceWidth * invAspectRatio);
@@ -280,9 +281,8 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 		}
 	    
 	    Log.i( TAG, "calculated video width: " + surfaceWidth + ", height: " + surfaceHeight );
-	    // 17 is Gravity.CENTER, so the surface stays centred in the layout.
-	    FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams( surfaceWidth, surfaceHeight, 17 );
-	    _layout.updateViewLayout( _preview, localLayoutParams );
+	    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( surfaceWidth, surfaceHeight, Gravity.CENTER );
+	    _layout.updateViewLayout( _preview, layoutParams );
 	}
 	
 	
@@ -360,7 +360,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	 * SurfaceHolder.Callback
 	 */
 	@Override
-	public void surfaceChanged( SurfaceHolder surfaceholder, int i, int j, int k )
+	public void surfaceChanged( SurfaceHolder surfaceholder, int format, int width, int height )
 	{
 	    Log.d( TAG, "surfaceChanged called" );
 	}
