@@ -424,13 +424,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 		
 		// Each flag is on only when its value is exactly 1. Unset means 1 (on), and "0" or a
 		// non-numeric value means off.
-		int soundDefault = getInt( SOUND_KEY, 1 );
-		int vibrateDefault = getInt( VIBRATE_KEY, 1 );
-		int lightsDefault = getInt( LIGHTS_KEY, 1 );
-		
-		boolean shouldSound = soundDefault == 1;
-		boolean shouldVibrate = vibrateDefault == 1;
-		boolean shouldLight = lightsDefault == 1;
+		boolean shouldSound = getInt( SOUND_KEY, 1 ) == 1;
+		boolean shouldVibrate = getInt( VIBRATE_KEY, 1 ) == 1;
+		boolean shouldLight = getInt( LIGHTS_KEY, 1 ) == 1;
 		
 		if( shouldSound )
 			defaults |= Notification.DEFAULT_SOUND;
