@@ -221,8 +221,7 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 				{
 					_interstitial = new InterstitialAd( getActivity(), interstitialUnitId );
 					
-					InterstitialListener listener = new InterstitialListener();
-					_interstitial.setAdListener( listener );
+					_interstitial.setAdListener( new InterstitialListener() );
 				}
 				
 		        AdRequest request = new AdRequest();
@@ -268,7 +267,7 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 
 	// AdListener
 	
-	public void onDismissScreen( Ad adVeiw )
+	public void onDismissScreen( Ad ad )
 	{
 		// Events with no payload send an empty message string.
 		UnitySendMessage( "AdMobAndroidManager", "dismissingScreen", "" );
@@ -276,28 +275,28 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 	}
 	
 	
-	public void onFailedToReceiveAd( Ad adVeiw, AdRequest.ErrorCode errorCode )
+	public void onFailedToReceiveAd( Ad ad, AdRequest.ErrorCode errorCode )
 	{
 		UnitySendMessage( "AdMobAndroidManager", "failedToReceiveAd", String.valueOf( errorCode ) );
 		Log.d( "Prime31", "onFailedToReceiveAd. errorCode: " + String.valueOf( errorCode ) );
 	}
 
 	
-	public void onLeaveApplication( Ad adVeiw )
+	public void onLeaveApplication( Ad ad )
 	{
 		UnitySendMessage( "AdMobAndroidManager", "leavingApplication", "" );
 		Log.d( "Prime31", "adView: onLeaveApplication" );
 	}
 
 	
-	public void onPresentScreen( Ad adVeiw )
+	public void onPresentScreen( Ad ad )
 	{
 		UnitySendMessage( "AdMobAndroidManager", "presentingScreen", "" );
 		Log.d( "Prime31", "adView: presentingScreen" );
 	}
 
 	
-	public void onReceiveAd( Ad adVeiw )
+	public void onReceiveAd( Ad ad )
 	{
 		UnitySendMessage( "AdMobAndroidManager", "receivedAd", "" );
 		Log.d( "Prime31", "adView: onReceiveAd" );
@@ -310,35 +309,35 @@ public class AdMobPlugin extends AdMobPluginBase implements AdListener
 	 */
 	private final class InterstitialListener implements AdListener
 	{
-		public void onDismissScreen( Ad adVeiw )
+		public void onDismissScreen( Ad ad )
 		{
 			UnitySendMessage( "AdMobAndroidManager", "interstitialDismissingScreen", "" );
 			Log.d( "Prime31", "interstitial: onDismissScreen" );
 		}
 
 		
-		public void onFailedToReceiveAd( Ad adVeiw, AdRequest.ErrorCode errorCode )
+		public void onFailedToReceiveAd( Ad ad, AdRequest.ErrorCode errorCode )
 		{
 			UnitySendMessage( "AdMobAndroidManager", "interstitialFailedToReceiveAd", String.valueOf( errorCode ) );
 			Log.d( "Prime31", "interstitial onFailedToReceiveAd. errorCode: " + String.valueOf( errorCode ) );
 		}
 
 		
-		public void onLeaveApplication( Ad adVeiw )
+		public void onLeaveApplication( Ad ad )
 		{
 			UnitySendMessage( "AdMobAndroidManager", "interstitialLeavingApplication", "" );
 			Log.d( "Prime31", "interstitial: onLeaveApplication" );
 		}
 
 		
-		public void onPresentScreen( Ad adVeiw )
+		public void onPresentScreen( Ad ad )
 		{
 			UnitySendMessage( "AdMobAndroidManager", "interstitialPresentingScreen", "" );
 			Log.d( "Prime31", "interstitial: presentingScreen" );
 		}
 
 		
-		public void onReceiveAd( Ad adVeiw )
+		public void onReceiveAd( Ad ad )
 		{
 			UnitySendMessage( "AdMobAndroidManager", "interstitialReceivedAd", "" );
 			Log.d( "Prime31", "interstitial: onReceiveAd" );
