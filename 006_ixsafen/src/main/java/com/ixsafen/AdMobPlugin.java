@@ -41,14 +41,14 @@ public class AdMobPlugin extends AdMobPluginBase
 	 * Ids build up across calls and duplicates are ignored. Every later banner and interstitial
 	 * request includes all of them.
 	 */
-	public void setTestDevices(String[] _TestDeviceIDs)
+	public void setTestDevices(String[] devices)
 	{
-		Log.i( "Prime31", "setting: " + String.valueOf(_TestDeviceIDs.length) + " test devices");
+		Log.i( "Prime31", "setting: " + String.valueOf(devices.length) + " test devices");
 		
-		for(int i = 0; i < _TestDeviceIDs.length; i++)
+		for(int i = 0; i < devices.length; i++)
 		{
-			if( !_testDevices.contains( _TestDeviceIDs[i] ) )
-				_testDevices.add(_TestDeviceIDs[i]);
+			if( !_testDevices.contains( devices[i] ) )
+				_testDevices.add(devices[i]);
 		}
 	
 		Log.i( "Prime31", "total test devices: " + _testDevices.size() );
@@ -188,8 +188,8 @@ public class AdMobPlugin extends AdMobPluginBase
 			public void run()
 			{
 				AdRequest.Builder req = new AdRequest.Builder();
-		        for( String i : _testDevices )
-		        	req.addTestDevice( i );
+		        for( String device : _testDevices )
+		        	req.addTestDevice( device );
 		        if (_tagForChildDirectedTreatment)
 		            req.tagForChildDirectedTreatment(_tagForChildDirectedTreatment);
 		        
@@ -225,8 +225,8 @@ public class AdMobPlugin extends AdMobPluginBase
 				_interstitial.setAdListener( new InterstitialListener() );
 				
 				AdRequest.Builder req = new AdRequest.Builder();
-				for( String i : _testDevices )
-					req.addTestDevice( i );
+				for( String device : _testDevices )
+					req.addTestDevice( device );
 				if (_tagForChildDirectedTreatment)
 		            req.tagForChildDirectedTreatment(_tagForChildDirectedTreatment);
 
