@@ -76,7 +76,7 @@ public class AudioRecorderPlugin
 	}
 	
 	
-	private void UnitySendMessage( String go, String m, String p )
+	private void UnitySendMessage( String gameObject, String method, String message )
 	{
 		// if _unitySendMessageMethod is null, we aren't running within Unity so just print to the console
 		if( _unitySendMessageMethod != null )
@@ -85,7 +85,7 @@ public class AudioRecorderPlugin
 			{
 				// The target is static, so no receiver is passed. Errors are only logged and never
 				// reach the caller.
-				_unitySendMessageMethod.invoke( null, go, m, p );
+				_unitySendMessageMethod.invoke( null, gameObject, method, message );
 			}
 			catch( IllegalArgumentException e )
 			{
@@ -102,7 +102,7 @@ public class AudioRecorderPlugin
 		}
 		else
 		{
-			Log.i( "Prime31", "UnitySendMessage: " + go + ", " + m + ", " + p );
+			Log.i( "Prime31", "UnitySendMessage: " + gameObject + ", " + method + ", " + message );
 		}
 	}
 	

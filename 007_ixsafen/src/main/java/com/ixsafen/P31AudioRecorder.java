@@ -137,7 +137,7 @@ public class P31AudioRecorder
 			int peak = 0;
 			for( int i = 0; i < count; i++ )
 			{
-				peak = Math.max( peak, Math.abs( (int)buffer[i] ) );
+				peak = Math.max( peak, Math.abs( buffer[i] ) );
 				bytes[2 * i] = (byte)buffer[i];
 				bytes[2 * i + 1] = (byte)( buffer[i] >> 8 );
 			}
