@@ -350,14 +350,14 @@ public class ChartboostPlugin extends ChartboostPluginBase
 	}
 
 
-	public void didFailToLoadInterstitial( String location, CBError.CBImpressionError status )
+	public void didFailToLoadInterstitial( String location, CBError.CBImpressionError error )
 	{
-		Log.i( "Prime31", "didFailToLoadInterstitial: " + status.toString() );
+		Log.i( "Prime31", "didFailToLoadInterstitial: " + error.toString() );
 		UnitySendMessage( "didFailToLoadInterstitial", location );
 	}
 
 
-	public void didFailToLoadMoreApps( String location, CBError.CBImpressionError status )
+	public void didFailToLoadMoreApps( String location, CBError.CBImpressionError error )
 	{
 		UnitySendMessage( "didFailToLoadMoreApps", location );
 	}
