@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -218,7 +219,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	{
 		// The themed constructor is used only from API 11; below that the default theme is used
 		// and _alertTheme is ignored.
-		if( Build.VERSION.SDK_INT < 11 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			return new AlertDialog.Builder( getActivity() );
 		else
 			return new AlertDialog.Builder( getActivity(), _alertTheme );
@@ -264,7 +265,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	}
 
 
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	public void setSystemUiVisibilityToLowProfile( final boolean setLowProfile ) {
 		runSafelyOnUiThread( new Runnable() {
 			@SuppressLint( "InlinedApi" )
@@ -332,7 +333,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	}
 
 
-	@TargetApi( 19 )
+	@TargetApi( Build.VERSION_CODES.KITKAT )
 	public int scheduleNotification( final String json )
 	{
 		JSONObject jsonObject = null;
@@ -347,13 +348,13 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			String subtitle = jsonObject.getString( "subtitle" );
 			String tickerText = jsonObject.getString( "tickerText" );
 			String extraData = jsonObject.getString( "extraData" );
-			Boolean isGroupSummary = jsonObject.getBoolean( "isGroupSummary" );
+			boolean isGroupSummary = jsonObject.getBoolean( "isGroupSummary" );
 			String groupKey = jsonObject.getString( "groupKey" );
 			String smallIcon = jsonObject.getString( "smallIcon" );
 			String largeIcon = jsonObject.getString( "largeIcon" );
 			int color = jsonObject.getInt( "color" );
 			int notificationId = jsonObject.getInt( "cancelsNotificationId" );
-			Boolean useExactTiming = jsonObject.getBoolean( "useExactTiming" );
+			boolean useExactTiming = jsonObject.getBoolean( "useExactTiming" );
 			String soundUri = jsonObject.getString( "soundUri" );
 
 			Activity context = getActivity();
@@ -786,25 +787,25 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				Log.i( TAG, "preparing ACTION_SEND Intent" );
-				final Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND );
+				final Intent emailIntent = new Intent( Intent.ACTION_SEND );
 
 				if( isHTML )
 				{
 					emailIntent.setType( "text/html" );
 					// The HTML is converted to styled text before being passed as EXTRA_TEXT.
-					emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, Html.fromHtml( text ) );
+					emailIntent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml( text ) );
 				}
 				else
 				{
 					emailIntent.setType( "plain/text" );
-					emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, text );
+					emailIntent.putExtra( Intent.EXTRA_TEXT, text );
 				}
 
 				// Addresses of five characters or fewer are not added, leaving the recipient empty
 				// in the composer.
 				if( toAddress != null && toAddress.length() > 5 )
-					emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { toAddress } );
-				emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, subject );
+					emailIntent.putExtra( Intent.EXTRA_EMAIL, new String[] { toAddress } );
+				emailIntent.putExtra( Intent.EXTRA_SUBJECT, subject );
 
 				// handle the attachment file if we have one
 				if( attachmentFilePath != null && attachmentFilePath.length() > 0 )
@@ -840,7 +841,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		// all SMS sending is done on the UI thread
 		runSafelyOnUiThread( new Runnable()
 		{
-			@TargetApi( 19 )
+			@TargetApi( Build.VERSION_CODES.KITKAT )
 			public void run()
 			{
 				try
@@ -850,7 +851,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						Intent sendIntent = null;
 						// Recipient URIs of ten characters or fewer count as absent. "smsto:12345"
 						// (11 characters) is the shortest that counts.
-						Boolean hasRecipients = recipientDataUri != null && recipientDataUri.length() > 10;
+						boolean hasRecipients = recipientDataUri != null && recipientDataUri.length() > 10;
 
 						// use ACTION_SENDTO if we have data, else use ACTION_SEND
 						if( hasRecipients )
@@ -890,7 +891,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						getActivity().startActivity( sendIntent );
 					}
 				}
-				catch( android.content.ActivityNotFoundException e )
+				catch( ActivityNotFoundException e )
 				{
 					Log.e( TAG, "no SMS activity found: " + e.getMessage() );
 
@@ -928,7 +929,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 			getActivity().startActivity( sendIntent );
 		}
-		catch( android.content.ActivityNotFoundException e )
+		catch( ActivityNotFoundException e )
 		{
 			Log.e( TAG, "fallback failed. No SMS activity found: " + e.getMessage() );
 		}
@@ -1781,7 +1782,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		editor.putLong( LAUNCH_COUNT_KEY, launchCount );
 
 		// set the first launch date if we dont have one yet
-		Long firstLaunchDate = prefs.getLong( FIRST_LAUNCH_DATE_KEY, 0 );
+		long firstLaunchDate = prefs.getLong( FIRST_LAUNCH_DATE_KEY, 0 );
 		// 0 is the default for an absent key, so it marks the first run. The date is stored once
 		// and stays until resetAskForReview clears all keys.
 		if( firstLaunchDate == 0 )
@@ -1801,7 +1802,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				Log.i( TAG, "hoursUntilFirstPrompt have expired so we are clear to proceed" );
 
-				Long lastPromptDate = prefs.getLong( LAST_TIME_ASKED, 0 );
+				long lastPromptDate = prefs.getLong( LAST_TIME_ASKED, 0 );
 				if( lastPromptDate == 0 || System.currentTimeMillis() >= lastPromptDate + ( hoursBetweenPrompts * 60L * 60 * 1000 ) )
 				{
 					Log.i( TAG, "lastPromptDate is either 0 or enough time has elapsed to prompt again" );
@@ -1915,7 +1916,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 				float width = screenWidth * 0.8f;
 
-				android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams();
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 				lp.copyFrom( dialog.getWindow().getAttributes() );
 				lp.width = (int)width;
 
@@ -2093,7 +2094,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					parentView.removeView( _webViewLayout );
 				_webViewLayout.removeAllViews();
 				_webViewLayout = null;
-				CameraHelper.instance();
 				// With the static view cleared, cameraCaptureSetFrame and the size update return
 				// early.
 				CameraHelper.previewTextureView = null;
@@ -2116,7 +2116,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	public void cameraCaptureSetFrame( final int x, final int y, final int width, final int height )
 	{
 		// bail out if we dont have a TextureView
-		CameraHelper.instance();
 		if( CameraHelper.previewTextureView == null )
 			return;
 
@@ -2129,7 +2128,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				density = 1;
 				RelativeLayout.LayoutParams layoutParams = null;
 
-				CameraHelper.instance();
 				// The existing params are changed in place; the call below then sets a fresh
 				// params object with the same frame and the matching matrix.
 				layoutParams = (RelativeLayout.LayoutParams)CameraHelper.previewTextureView.getLayoutParams();
@@ -2217,10 +2215,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			@Override
 			public void run()
 			{
-				CameraHelper.instance();
 				CameraHelper.previewTextureView.setLayoutParams( layoutParams );
 
-				CameraHelper.instance();
 				CameraHelper.previewTextureView.setTransform( matrix );
 			}
 		} );
