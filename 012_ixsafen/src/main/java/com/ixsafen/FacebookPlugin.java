@@ -268,18 +268,18 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 				// special case for feeds
 				if( dialogType.equalsIgnoreCase( "feeds" ) )
 				{
-					WebDialog apprequestsDialog = ( new WebDialog.FeedDialogBuilder( getActivity(), Session.getActiveSession(), parameters ))
+					WebDialog feedDialog = ( new WebDialog.FeedDialogBuilder( getActivity(), Session.getActiveSession(), parameters ))
 						.setOnCompleteListener( FacebookPlugin.this )
 						.build();
-					apprequestsDialog.show();
+					feedDialog.show();
 				}
 				// special case for apprequests
 				else if( dialogType.equalsIgnoreCase( "apprequests" ) )
 				{
-					WebDialog feedDialog = (new WebDialog.RequestsDialogBuilder( getActivity(), Session.getActiveSession(), parameters ))
+					WebDialog apprequestsDialog = (new WebDialog.RequestsDialogBuilder( getActivity(), Session.getActiveSession(), parameters ))
 						.setOnCompleteListener( FacebookPlugin.this )
 						.build();
-					feedDialog.show();
+					apprequestsDialog.show();
 				}
 				else
 				{
@@ -288,7 +288,7 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 					parameters.putString( "access_token", Session.getActiveSession().getAccessToken() );
 			        parameters.putString( "redirect_uri", "fbconnect://success" );
 					
-			        WebDialog dialog = new WebDialog( FacebookPlugin.this.getActivity(), dialogType, parameters, android.R.style.Theme_Translucent_NoTitleBar, FacebookPlugin.this );
+			        WebDialog dialog = new WebDialog( getActivity(), dialogType, parameters, android.R.style.Theme_Translucent_NoTitleBar, FacebookPlugin.this );
 					dialog.show();
 				}
 				
@@ -312,9 +312,9 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 					public void onCompleted( Response response )
 					{
 						if( response.getError() != null )
-							FacebookPlugin.this.UnitySendMessage( "FacebookManager", "graphRequestFailed", response.getError().getErrorMessage() );
+							UnitySendMessage( "FacebookManager", "graphRequestFailed", response.getError().getErrorMessage() );
 						else
-							FacebookPlugin.this.UnitySendMessage( "FacebookManager", "graphRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
+							UnitySendMessage( "FacebookManager", "graphRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
 					}
 				} );
 				
@@ -342,9 +342,9 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 					public void onCompleted( Response response )
 					{
 						if( response.getError() != null )
-							FacebookPlugin.this.UnitySendMessage( "FacebookManager", "restRequestFailed", response.getError().getErrorMessage() );
+							UnitySendMessage( "FacebookManager", "restRequestFailed", response.getError().getErrorMessage() );
 						else
-							FacebookPlugin.this.UnitySendMessage( "FacebookManager", "restRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
+							UnitySendMessage( "FacebookManager", "restRequestCompleted", response.getGraphObject().getInnerJSONObject().toString() );
 					}
 				} );
 				
