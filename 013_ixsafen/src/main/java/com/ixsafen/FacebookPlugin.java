@@ -117,14 +117,14 @@ public class FacebookPlugin
 	
 	
 	// simple helper so we can keep references to the methods in here and only make the String.class comparisons once
-	private void UnitySendMessage( String go, String m, String p )
+	private void UnitySendMessage( String gameObject, String method, String message )
 	{
 		if( _unitySendMessageMethod != null )
 		{
 			try
 			{
 				// A null target is passed because UnitySendMessage is static.
-				_unitySendMessageMethod.invoke( null, go, m, p );
+				_unitySendMessageMethod.invoke( null, gameObject, method, message );
 			}
 			catch( IllegalArgumentException e )
 			{
@@ -141,7 +141,7 @@ public class FacebookPlugin
 		}
 		else
 		{
-			Log.i( TAG, "UnitySendMessage: " + go + ", " + m + ", " + p );
+			Log.i( TAG, "UnitySendMessage: " + gameObject + ", " + method + ", " + message );
 		}
 	}
 	
