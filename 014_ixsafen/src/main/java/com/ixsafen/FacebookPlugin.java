@@ -66,8 +66,8 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 		        // certificate.
 		        MessageDigest md = MessageDigest.getInstance( "SHA" );
 		        md.update( signature.toByteArray() );
-		        // Flag 0 is Base64.DEFAULT, which ends the output with a newline.
-		        Log.d( "Prime31", "your keyhash for this specific apk is: " + Base64.encodeToString( md.digest(), 0 ) ); 
+		        // Base64.DEFAULT ends the output with a newline.
+		        Log.d( "Prime31", "your keyhash for this specific apk is: " + Base64.encodeToString( md.digest(), Base64.DEFAULT ) ); 
 		    }
 		}
 		catch( PackageManager.NameNotFoundException e )
@@ -336,12 +336,12 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 	    		// a plain WebDialog.
 	    		if( dialogType.equalsIgnoreCase( "feeds" ) )
 	    		{
-	    			WebDialog dialog = new WebDialog.FeedDialogBuilder( FacebookPlugin.this.getActivity(), Session.getActiveSession(), params ).setOnCompleteListener( FacebookPlugin.this ).build();
+	    			WebDialog dialog = new WebDialog.FeedDialogBuilder( getActivity(), Session.getActiveSession(), params ).setOnCompleteListener( FacebookPlugin.this ).build();
 	    			dialog.show();
 	    		}
 	    		else if( dialogType.equalsIgnoreCase( "apprequests" ) )
 	    		{
-	    			WebDialog dialog = new WebDialog.RequestsDialogBuilder( FacebookPlugin.this.getActivity(), Session.getActiveSession(), params ).setOnCompleteListener( FacebookPlugin.this ).build();
+	    			WebDialog dialog = new WebDialog.RequestsDialogBuilder( getActivity(), Session.getActiveSession(), params ).setOnCompleteListener( FacebookPlugin.this ).build();
 	    			dialog.show();
 	    		}
 	    		else
@@ -351,7 +351,7 @@ public class FacebookPlugin extends FacebookPluginBase implements Session.Status
 	        		params.putString( "access_token", Session.getActiveSession().getAccessToken() );
 	        		params.putString( "redirect_uri", "fbconnect://success" );
 	        		
-	 		        WebDialog dialog = new WebDialog( FacebookPlugin.this.getActivity(), dialogType, params, android.R.style.Theme_Translucent_NoTitleBar, FacebookPlugin.this );
+	 		        WebDialog dialog = new WebDialog( getActivity(), dialogType, params, android.R.style.Theme_Translucent_NoTitleBar, FacebookPlugin.this );
 	 		        dialog.show();
     			}
 			}
