@@ -254,10 +254,8 @@ public class FacebookPlugin
 	/**
 	 * Shows the requested dialog.
 	 */
-	public void showDialog( final String dialog, final Bundle bundle )
+	public void showDialog( final String dialogType, final Bundle bundle )
 	{
-		final String dialogType = dialog;
-		
 		Log.i( "Prime31", "In showDialog with bundle: " + bundle );
 				
         getActivity().runOnUiThread( new Runnable() 
