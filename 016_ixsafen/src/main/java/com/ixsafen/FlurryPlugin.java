@@ -33,10 +33,10 @@ public class FlurryPlugin extends FlurryPluginBase implements FlurryAdListener
 	 */
 	public static void onStart()
 	{
-		if( FlurryPlugin._sessionStarted && FlurryPlugin._apiKey != null )
+		if( _sessionStarted && _apiKey != null )
 		{
-			Log.i( TAG, "starting Flurry session with key: " + FlurryPlugin._apiKey );
-			FlurryAgent.onStartSession( FlurryPlugin.instance().getActivity(), FlurryPlugin._apiKey );
+			Log.i( TAG, "starting Flurry session with key: " + _apiKey );
+			FlurryAgent.onStartSession( instance().getActivity(), _apiKey );
 		}
 	}
 	
@@ -46,10 +46,10 @@ public class FlurryPlugin extends FlurryPluginBase implements FlurryAdListener
 	 */
 	public static void onStop()
 	{
-		if( FlurryPlugin._sessionStarted )
+		if( _sessionStarted )
 		{
 			Log.i( TAG, "stopping Flurry session" );
-			FlurryAgent.onEndSession( FlurryPlugin.instance().getActivity() );
+			FlurryAgent.onEndSession( instance().getActivity() );
 		}
 	}
 	
@@ -69,8 +69,8 @@ public class FlurryPlugin extends FlurryPluginBase implements FlurryAdListener
 				FlurryAgent.setCaptureUncaughtExceptions( false );
 				FlurryAgent.onStartSession( getActivity(), apiKey );
 				// Recorded after the SDK call so onStart can reopen the same session later.
-				FlurryPlugin._sessionStarted = true;
-				FlurryPlugin._apiKey = apiKey;
+				_sessionStarted = true;
+				_apiKey = apiKey;
 				
 				// This task is already on the UI thread, so the runOnUiThread call inside
 				// initializeAds runs the ad setup immediately, before the log settings below.
@@ -81,7 +81,7 @@ public class FlurryPlugin extends FlurryPluginBase implements FlurryAdListener
 				{
 					Log.i( TAG, "enabling Flurry verbose log" );
 					FlurryAgent.setLogEnabled( true );
-					FlurryAgent.setLogLevel( 2 );
+					FlurryAgent.setLogLevel( Log.VERBOSE );
 				}
 				Log.i( TAG, "Using Flurry SDK version: " + FlurryAgent.getReleaseVersion() );
 			}
