@@ -62,7 +62,7 @@ public class FlurryPluginBase implements FlurryWalletHandler
 		{
 			_unityPlayerClass = Class.forName( "com.unity3d.player.UnityPlayer" );
 			_unityPlayerActivityField = _unityPlayerClass.getField( "currentActivity" );
-			_unitySendMessageMethod = _unityPlayerClass.getMethod( "UnitySendMessage", new Class[] {String.class, String.class, String.class} );
+			_unitySendMessageMethod = _unityPlayerClass.getMethod( "UnitySendMessage", String.class, String.class, String.class );
 		}
 		catch( ClassNotFoundException e ) {
 			Log.i( TAG, "could not find UnityPlayer class: " + e.getMessage() );
