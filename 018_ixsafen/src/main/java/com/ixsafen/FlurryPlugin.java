@@ -101,7 +101,7 @@ public class FlurryPlugin implements FlurryAdListener
 	}
 	
 	
-	private void UnitySendMessage( String go, String m, String p )
+	private void UnitySendMessage( String gameObject, String method, String message )
 	{
 		// failsafe. If we didnt get the needed values, just spit out everything sent in
 		if( _unitySendMessageMethod != null )
@@ -109,7 +109,7 @@ public class FlurryPlugin implements FlurryAdListener
 			try
 			{
 				// The receiver is null because UnitySendMessage is a static method.
-				_unitySendMessageMethod.invoke( null, go, m, p );
+				_unitySendMessageMethod.invoke( null, gameObject, method, message );
 			}
 			catch( IllegalArgumentException e )
 			{
@@ -126,7 +126,7 @@ public class FlurryPlugin implements FlurryAdListener
 		}
 		else
 		{
-			Log.i( "Prime31", "UnitySendMessage: " + go + ", " + m + ", " + p );
+			Log.i( "Prime31", "UnitySendMessage: " + gameObject + ", " + method + ", " + message );
 		}
 	}
 
