@@ -68,7 +68,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			payload = jsonObject.toString();
 		} catch( Exception e ) {
 			payload = "{}";
-			Log.i( GCMBroadcastReceiver.TAG, "Error creating JSON" + e.getMessage() );
+			Log.i( TAG, "Error creating JSON" + e.getMessage() );
 		}
 
 		return payload;
@@ -101,14 +101,14 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			// of the broadcast handling.
 			String regId = intent.getExtras().getString( "registration_id" );
 			if( regId != null && !regId.equals( "" ) ) {
-				Log.i( GCMBroadcastReceiver.TAG, "FOUND REGISTRATION ID: " + regId );
+				Log.i( TAG, "FOUND REGISTRATION ID: " + regId );
 			}
 		} catch( Exception e ) {}
 
 		if( C2DM_RECEIVE.equals( intent.getAction() ) ) {
-			Log.i( GCMBroadcastReceiver.TAG, "got action: " + C2DM_RECEIVE );
+			Log.i( TAG, "got action: " + C2DM_RECEIVE );
 		} else if( C2DM_REGISTRATION.equals( intent.getAction() ) ) {
-			Log.i( GCMBroadcastReceiver.TAG, "got action: " + C2DM_REGISTRATION );
+			Log.i( TAG, "got action: " + C2DM_REGISTRATION );
 		}
 
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance( context );
@@ -117,39 +117,39 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		// A null type means the intent is not a GCM message at all.
 		String msgType = gcm.getMessageType( intent );
 
-		Log.i( GCMBroadcastReceiver.TAG, "recieved broadcast. message type from bundle is " + msgType );
+		Log.i( TAG, "recieved broadcast. message type from bundle is " + msgType );
 
 		// if we dont get a message type we dont want it
 		if( msgType == null ) {
-			Log.i( GCMBroadcastReceiver.TAG, "received a null message type so we arent interested. aborting" );
+			Log.i( TAG, "received a null message type so we arent interested. aborting" );
 			return;
 		}
 		// Send-error and deleted-message notices carry no user payload, so they are neither shown
 		// nor forwarded.
 		if( GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals( msgType ) ) {
-			Log.i( GCMBroadcastReceiver.TAG, "received a send error so aborting" );
+			Log.i( TAG, "received a send error so aborting" );
 			return;
 		}
 		if( GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals( msgType ) ) {
-			Log.i( GCMBroadcastReceiver.TAG, "received a message deleted so aborting" );
+			Log.i( TAG, "received a message deleted so aborting" );
 			return;
 		}
 
-		Log.i( GCMBroadcastReceiver.TAG, "received a proper push notification." );
+		Log.i( TAG, "received a proper push notification." );
 		// Serialised once, so Unity and the notification's tap intent carry the same text.
 		String jsonPayload = jsonize( msgData );
 
 		// will return true if our app is running and in the foreground. if so the notification will be sent to Unity to deal with
 		if( GoogleCloudMessagingPlugin.instance().receivedNotification( jsonPayload ) ) {
-			Log.i( GCMBroadcastReceiver.TAG, "got notification while running. sending to Unity" );
+			Log.i( TAG, "got notification while running. sending to Unity" );
 		} else { // if our app wasnt running or is in the background we post it now
-			Log.i( GCMBroadcastReceiver.TAG, "got notification while we are NOT running so posting now" );
+			Log.i( TAG, "got notification while we are NOT running so posting now" );
 			try {
 				// Any failure is logged here and the message is dropped. Examples are a
 				// non-numeric notificationId or a package with no launch intent.
 				sendNotification( context, msgData, jsonPayload );
 			} catch( Exception e ) {
-				Log.i( GCMBroadcastReceiver.TAG, "Exception creating and sending notification: " + e );
+				Log.i( TAG, "Exception creating and sending notification: " + e );
 			}
 		}
 	}
@@ -158,10 +158,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 	@SuppressLint( "NewApi" )
 	private void sendNotification( Context context, Bundle msgData, String jsonPayload ) {
 		// setup our request code so the user can cancel any individual message
-		if( msgData.containsKey( this.NOTIFICATION_ID_KEY ) ) {
+		if( msgData.containsKey( NOTIFICATION_ID_KEY ) ) {
 			// A non-numeric notificationId throws here, before anything is posted.
-			this._notificationIdAndRequestCode = Integer.parseInt( msgData.getString( this.NOTIFICATION_ID_KEY ) );
-			Log.i( GCMBroadcastReceiver.TAG, "found a custom notificationId to use for the notification: " + String.valueOf( this._notificationIdAndRequestCode ) );
+			_notificationIdAndRequestCode = Integer.parseInt( msgData.getString( NOTIFICATION_ID_KEY ) );
+			Log.i( TAG, "found a custom notificationId to use for the notification: " + String.valueOf( _notificationIdAndRequestCode ) );
 		}
 
 		// Tapping the notification opens the app's launcher activity. getLaunchIntentForPackage
@@ -176,19 +176,19 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 		// FLAG_CANCEL_CURRENT drops any earlier pending intent with the same request code, so the
 		// tap always delivers this message's payload.
-		PendingIntent pendingIntent = PendingIntent.getActivity( context, this._notificationIdAndRequestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT );
+		PendingIntent pendingIntent = PendingIntent.getActivity( context, _notificationIdAndRequestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT );
 		NotificationManager noteManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 
-		android.support.v4.app.NotificationCompat.Builder noteBuilder = new android.support.v4.app.NotificationCompat.Builder( context );
+		NotificationCompat.Builder noteBuilder = new NotificationCompat.Builder( context );
 
 		noteBuilder.setContentIntent( pendingIntent );
 		noteBuilder.setAutoCancel( true );
 		// The app icon is set first, so there is a small icon even when the payload names none.
 		noteBuilder.setSmallIcon( context.getApplicationInfo().icon );
 
-		if( msgData.containsKey( this.GROUP_ID_KEY ) ) {
-			noteBuilder.setGroup( msgData.getString( this.GROUP_ID_KEY ) );
-			Log.i( GCMBroadcastReceiver.TAG, "found a custom groupKey for the notification: " + msgData.getString( this.GROUP_ID_KEY ) );
+		if( msgData.containsKey( GROUP_ID_KEY ) ) {
+			noteBuilder.setGroup( msgData.getString( GROUP_ID_KEY ) );
+			Log.i( TAG, "found a custom groupKey for the notification: " + msgData.getString( GROUP_ID_KEY ) );
 		}
 
 		// setup some default text in case the extras didnt provide the proper info
@@ -207,56 +207,56 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		if( msgData.containsKey( "smallIcon" ) ) {
 			String smallIcon = msgData.getString( "smallIcon" );
 			try {
-				Log.i( GCMBroadcastReceiver.TAG, "attempting to find smallIcon resource ID dynamically..." );
+				Log.i( TAG, "attempting to find smallIcon resource ID dynamically..." );
 				// getIdentifier returns 0 when no drawable has that name. The lookup tries the app
 				// package first, then the plugin package.
 				int resId = context.getResources().getIdentifier( smallIcon, "drawable", context.getPackageName() );
 
 				// use the com.ixsafen.GoogleCloudMessaging resource ID
 				if (resId == 0) {
-					Log.i(GCMBroadcastReceiver.TAG, "could not find small icon resource ID in main package. Checking com.ixsafen.GoogleCloudMessaging package...");
+					Log.i(TAG, "could not find small icon resource ID in main package. Checking com.ixsafen.GoogleCloudMessaging package...");
 					resId = context.getResources().getIdentifier(smallIcon, "drawable", "com.ixsafen.GoogleCloudMessaging");
 				}
 
-				Log.i( GCMBroadcastReceiver.TAG, "smallIcon resource ID: " + resId );
+				Log.i( TAG, "smallIcon resource ID: " + resId );
 				// a name found in neither package keeps the app icon
 				if( resId != 0 )
 					noteBuilder.setSmallIcon( resId );
 			} catch( Exception e ) {
-				Log.i( GCMBroadcastReceiver.TAG, "Exception loading largeIcon via asset ID: " + e );
+				Log.i( TAG, "Exception loading largeIcon via asset ID: " + e );
 			}
 		}
 
 		if( msgData.containsKey( "largeIcon" ) ) {
 			boolean didLoadIcon = false;
 			String bigPicture = msgData.getString( "largeIcon" );
-			Log.i( GCMBroadcastReceiver.TAG, "found largeIcon path: " + bigPicture );
+			Log.i( TAG, "found largeIcon path: " + bigPicture );
 
 			try {
-				Log.i( GCMBroadcastReceiver.TAG, "attempting to find largeIcon resource ID dynamically..." );
+				Log.i( TAG, "attempting to find largeIcon resource ID dynamically..." );
 				int resId = context.getResources().getIdentifier( bigPicture, "drawable", context.getPackageName() );
 
 				if (resId == 0) {
-					Log.i(GCMBroadcastReceiver.TAG, "could not find large icon resource ID in main package. Checking com.ixsafen.GoogleCloudMessaging package...");
+					Log.i(TAG, "could not find large icon resource ID in main package. Checking com.ixsafen.GoogleCloudMessaging package...");
 					resId = context.getResources().getIdentifier(bigPicture, "drawable", "com.ixsafen.GoogleCloudMessaging");
 				}
 
-				Log.i( GCMBroadcastReceiver.TAG, "resource ID: " + resId );
+				Log.i( TAG, "resource ID: " + resId );
 				// Only a found resource is decoded. Otherwise the same string is tried as an asset
 				// path below.
 				if( resId > 0 ) {
 					Bitmap icon = BitmapFactory.decodeResource( context.getResources(), resId );
-					Log.i( GCMBroadcastReceiver.TAG, "found large icon: " + icon );
+					Log.i( TAG, "found large icon: " + icon );
 					noteBuilder.setLargeIcon( icon );
 					didLoadIcon = true;
 				}
 			} catch( Exception e ) {
-				Log.i( GCMBroadcastReceiver.TAG, "Exception loading largeIcon via asset ID: " + e );
+				Log.i( TAG, "Exception loading largeIcon via asset ID: " + e );
 			}
 
 			// fall back to loading the icon from the assets
 			if( !didLoadIcon ) {
-				Log.i( GCMBroadcastReceiver.TAG, "attempting to load icon via path..." );
+				Log.i( TAG, "attempting to load icon via path..." );
 				AssetManager mngr = context.getAssets();
 				Bitmap bm = null;
 				try {
@@ -265,7 +265,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 					is.close();
 					noteBuilder.setLargeIcon( bm );
 				} catch( Exception e ) {
-					Log.i( GCMBroadcastReceiver.TAG, "Exception loading largeIcon via InputStream: " + e );
+					Log.i( TAG, "Exception loading largeIcon via InputStream: " + e );
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			defaultVal |= Notification.DEFAULT_LIGHTS;
 		}
 
-		Log.i( GCMBroadcastReceiver.TAG, "using notification defaults value: " + defaultVal );
+		Log.i( TAG, "using notification defaults value: " + defaultVal );
 		// Set once, after every wanted flag has been ORed in.
 		noteBuilder.setDefaults( defaultVal );
 		try {
@@ -309,13 +309,13 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				if( soundUri != null ) {
-					Log.i( GCMBroadcastReceiver.TAG, "notification Uri: " + soundUri );
+					Log.i( TAG, "notification Uri: " + soundUri );
 					noteBuilder.setSound( soundUri );
 				}
 			}
 
 		} catch( Exception e ) {
-			Log.i( GCMBroadcastReceiver.TAG, "couldn't find Uri for a sound: " + e );
+			Log.i( TAG, "couldn't find Uri for a sound: " + e );
 		}
 
 		String tickerText = "Push Notification Received (default tickerText)";
@@ -329,9 +329,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 		// Uses the same id as the request code above, so cancelling by that id removes this
 		// notification.
-		noteManager.notify( this._notificationIdAndRequestCode, noteBuilder.build() );
+		noteManager.notify( _notificationIdAndRequestCode, noteBuilder.build() );
 
-		Log.i( GCMBroadcastReceiver.TAG, "notification posted with id " + String.valueOf( this._notificationIdAndRequestCode ) );
+		Log.i( TAG, "notification posted with id " + String.valueOf( _notificationIdAndRequestCode ) );
 	}
 
 }

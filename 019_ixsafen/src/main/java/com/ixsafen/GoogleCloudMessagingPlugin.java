@@ -67,7 +67,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
 	 */
 	private GoogleCloudMessaging gcmInstance() {
 		if( _gcmInstance == null ) {
-			_gcmInstance = GoogleCloudMessaging.getInstance( this.getActivity() );
+			_gcmInstance = GoogleCloudMessaging.getInstance( getActivity() );
 		}
 
 		return _gcmInstance;
@@ -81,7 +81,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
 		if( _prefs == null ) {
 			// One private preferences file, named after this class, holds the registration id and
 			// sender id.
-			_prefs = this.getActivity().getSharedPreferences( GoogleCloudMessagingPlugin.class.getSimpleName(), Context.MODE_PRIVATE );
+			_prefs = getActivity().getSharedPreferences( GoogleCloudMessagingPlugin.class.getSimpleName(), Context.MODE_PRIVATE );
 		}
 
 		return _prefs;
@@ -117,10 +117,10 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
 
 		// _lastIntent takes precedence, and each call re-sends the payload of whichever intent is
 		// chosen.
-		if( this._lastIntent != null )
-			intent = this._lastIntent;
+		if( _lastIntent != null )
+			intent = _lastIntent;
 		else
-			intent = this.getActivity().getIntent();
+			intent = getActivity().getIntent();
 
 		Bundle data = intent.getExtras();
 
