@@ -4,6 +4,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.inmobi.analytics.InMobiAnalytics;
 import com.inmobi.commons.InMobi;
 import com.inmobi.monetization.IMBanner;
 import com.inmobi.monetization.IMBannerListener;
@@ -104,7 +105,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 			{
 				// fromJSON returns null for null, empty or unparseable input, so the analytics
 				// call then receives a null map.
-				com.inmobi.analytics.InMobiAnalytics.startSessionManually( fromJSON( jsonMap ) );
+				InMobiAnalytics.startSessionManually( fromJSON( jsonMap ) );
 			}
 		} );
 	}
@@ -123,7 +124,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 		{
 			public void run()
 			{
-				com.inmobi.analytics.InMobiAnalytics.endSessionManually( fromJSON( jsonMap ) );
+				InMobiAnalytics.endSessionManually( fromJSON( jsonMap ) );
 			}
 		} );
 	}
@@ -142,7 +143,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 		{
 			public void run()
 			{
-				com.inmobi.analytics.InMobiAnalytics.beginSection( sectionName, fromJSON( jsonMap ) );
+				InMobiAnalytics.beginSection( sectionName, fromJSON( jsonMap ) );
 			}
 		} );
 	}
@@ -161,7 +162,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 		{
 			public void run()
 			{
-				com.inmobi.analytics.InMobiAnalytics.endSection( sectionName, fromJSON( jsonMap ) );
+				InMobiAnalytics.endSection( sectionName, fromJSON( jsonMap ) );
 			}
 		} );
 	}
@@ -180,7 +181,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 		{
 			public void run()
 			{
-				com.inmobi.analytics.InMobiAnalytics.tagEvent( eventName, fromJSON( jsonMap ) );
+				InMobiAnalytics.tagEvent( eventName, fromJSON( jsonMap ) );
 			}
 		} );	
 	}
@@ -199,7 +200,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 		{
 			public void run()
 			{
-				com.inmobi.analytics.InMobiAnalytics.reportCustomGoal( goalName );
+				InMobiAnalytics.reportCustomGoal( goalName );
 			}
 		} );
 	}
@@ -218,7 +219,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 		{
 			public void run()
 			{
-				com.inmobi.analytics.InMobiAnalytics.setUserAttribute( key, value );
+				InMobiAnalytics.setUserAttribute( key, value );
 			}
 		} );
 	}
@@ -481,7 +482,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onDismissInterstitialScreen( IMInterstitial paramIMInterstitial )
+	public void onDismissInterstitialScreen( IMInterstitial interstitial )
 	{
 		Log.d( TAG, "onDismissInterstitialScreen callback called" );
 		
@@ -490,29 +491,29 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onInterstitialFailed( IMInterstitial paramIMInterstitial, IMErrorCode paramIMErrorCode )
+	public void onInterstitialFailed( IMInterstitial interstitial, IMErrorCode errorCode )
 	{
 		Log.d( TAG, "onInterstitialFailed callback called" );
 		
 		// The error is sent as the IMErrorCode ordinal, so the Unity side must map numbers in the
 		// same enum order.
-		UnitySendMessage( "InMobiAndroidManager", "onInterstitialFailed", String.valueOf( paramIMErrorCode.ordinal() ) );
+		UnitySendMessage( "InMobiAndroidManager", "onInterstitialFailed", String.valueOf( errorCode.ordinal() ) );
 	}
 
 
 	@Override
-	public void onInterstitialInteraction( IMInterstitial paramIMInterstitial, Map<String, String> paramMap )
+	public void onInterstitialInteraction( IMInterstitial interstitial, Map<String, String> params )
 	{
 		Log.d( TAG, "onInterstitialInteraction callback called" );
 		
 		// The interaction parameters go to Unity as a JSON object string, or "{}" when conversion
 		// throws.
-		UnitySendMessage( "InMobiAndroidManager", "onInterstitialInteraction", mapToJSON( paramMap ) );
+		UnitySendMessage( "InMobiAndroidManager", "onInterstitialInteraction", mapToJSON( params ) );
 	}
 
 
 	@Override
-	public void onInterstitialLoaded( IMInterstitial paramIMInterstitial )
+	public void onInterstitialLoaded( IMInterstitial interstitial )
 	{
 		Log.d( TAG, "onInterstitialLoaded callback called" );
 		
@@ -525,7 +526,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 	 * cannot tell which ad caused it.
 	 */
 	@Override
-	public void onLeaveApplication( IMInterstitial paramIMInterstitial )
+	public void onLeaveApplication( IMInterstitial interstitial )
 	{
 		Log.d( TAG, "onLeaveApplication callback called" );
 		
@@ -534,7 +535,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onShowInterstitialScreen( IMInterstitial paramIMInterstitial )
+	public void onShowInterstitialScreen( IMInterstitial interstitial )
 	{
 		Log.d( TAG, "onShowInterstitialScreen callback called" );
 		
@@ -543,20 +544,20 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onBannerInteraction( IMBanner paramIMBanner, Map<String, String> paramMap )
+	public void onBannerInteraction( IMBanner banner, Map<String, String> params )
 	{
 		Log.d( TAG, "onBannerInteraction callback called" );
 		
-		UnitySendMessage( "InMobiAndroidManager", "onBannerInteraction", mapToJSON( paramMap ) );
+		UnitySendMessage( "InMobiAndroidManager", "onBannerInteraction", mapToJSON( params ) );
 	}
 
 
 	@Override
-	public void onBannerRequestFailed( IMBanner paramIMBanner, IMErrorCode paramIMErrorCode )
+	public void onBannerRequestFailed( IMBanner banner, IMErrorCode errorCode )
 	{
 		Log.d( TAG, "onBannerRequestFailed callback called" );
 
-		UnitySendMessage( "InMobiAndroidManager", "onBannerRequestFailed", String.valueOf( paramIMErrorCode.ordinal() ) );
+		UnitySendMessage( "InMobiAndroidManager", "onBannerRequestFailed", String.valueOf( errorCode.ordinal() ) );
 		
 		// The container is hidden so that an unfilled banner slot shows nothing.
 		_layout.setVisibility( LinearLayout.INVISIBLE );
@@ -564,7 +565,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onBannerRequestSucceeded( IMBanner paramIMBanner )
+	public void onBannerRequestSucceeded( IMBanner banner )
 	{
 		Log.d( TAG, "onBannerRequestSucceeded callback called" );
 		
@@ -575,7 +576,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onDismissBannerScreen( IMBanner paramIMBanner )
+	public void onDismissBannerScreen( IMBanner banner )
 	{
 		Log.d( TAG, "onDismissBannerScreen callback called" );
 		
@@ -584,7 +585,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onShowBannerScreen( IMBanner paramIMBanner )
+	public void onShowBannerScreen( IMBanner banner )
 	{
 		Log.d( TAG, "onShowBannerScreen callback called" );
 		
@@ -593,7 +594,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 
 
 	@Override
-	public void onLeaveApplication( IMBanner paramIMBanner )
+	public void onLeaveApplication( IMBanner banner )
 	{
 		Log.d( TAG, "onLeaveApplication callback called" );
 		
@@ -602,7 +603,7 @@ public class InMobiPlugin extends InMobiPluginBase implements IMBannerListener, 
 	
 
 	@Override
-	public void onIncentCompleted( IMInterstitial paramIMInterstitial, Map<Object, Object> map )
+	public void onIncentCompleted( IMInterstitial interstitial, Map<Object, Object> map )
 	{
 		Log.d( TAG, "onIncentCompleted callback called" );
 		

@@ -94,7 +94,7 @@ public class InMobiPluginBase
 	}
 
 	
-	protected void UnitySendMessage( String go, String m, String p )
+	protected void UnitySendMessage( String gameObject, String method, String message )
 	{
 		Log.d( TAG, "InMobiPluginBase UnitySendMessage method called" );
 		if( _unitySendMessageMethod != null )
@@ -103,7 +103,7 @@ public class InMobiPluginBase
 			{
 				// UnitySendMessage is static, so the receiver is null. Failures are logged and not
 				// rethrown.
-				_unitySendMessageMethod.invoke( null, go, m, p );
+				_unitySendMessageMethod.invoke( null, gameObject, method, message );
 			}
 			catch( IllegalArgumentException e )
 			{
@@ -119,7 +119,7 @@ public class InMobiPluginBase
 			}
 		}
 		else
-			Log.i( "Prime31", "UnitySendMessage: " + go + ", " + m + ", " + p );
+			Log.i( "Prime31", "UnitySendMessage: " + gameObject + ", " + method + ", " + message );
 	}
 	
 	

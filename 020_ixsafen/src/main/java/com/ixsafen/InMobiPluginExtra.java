@@ -57,10 +57,10 @@ public class InMobiPluginExtra {
 				InMobi.setInterests( hashMap.get( key ).toString() );
 
 			if( "ethnicity".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
-				InMobi.setEthnicity( getEthnictype( hashMap.get( key ).toString() ) );
+				InMobi.setEthnicity( getEthnicityType( hashMap.get( key ).toString() ) );
 
 			if( "education".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
-				InMobi.setEducation( getEducationtype( hashMap.get( key ).toString() ) );
+				InMobi.setEducation( getEducationType( hashMap.get( key ).toString() ) );
 
 			// The same rule as income applies: a non-numeric age throws and stops the loop.
 			if( "age".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
@@ -70,7 +70,7 @@ public class InMobiPluginExtra {
 				InMobi.setLanguage( hashMap.get( key ).toString() );
 
 			if( "maritalStatus".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
-				InMobi.setMaritalStatus( getMartialStatus( hashMap.get( key ).toString() ) );
+				InMobi.setMaritalStatus( getMaritalStatus( hashMap.get( key ).toString() ) );
 
 			if( "postalCode".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
 				InMobi.setPostalCode( hashMap.get( key ).toString() );
@@ -95,15 +95,15 @@ public class InMobiPluginExtra {
 
 			if( "education".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
 			{
-				InMobi.setEducation( getEducationtype( hashMap.get( key ).toString() ) );
+				InMobi.setEducation( getEducationType( hashMap.get( key ).toString() ) );
 			}
 
 			if( "deviceIdMasks".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
 			{
 				String value = hashMap.get( key );
 				// The split does not trim, so each name must sit directly between the commas.
-				String[] deivceIdStringArray = value.split( "," );
-				InMobi.setDeviceIDMask( getDeviceID( deivceIdStringArray ) );
+				String[] deviceIdStringArray = value.split( "," );
+				InMobi.setDeviceIDMask( getDeviceID( deviceIdStringArray ) );
 			}
 			if( "dob".equals( key ) && hashMap.get( key ) != null && !hashMap.get( key ).toString().trim().equals( "" ) )
 			{
@@ -196,9 +196,9 @@ public class InMobiPluginExtra {
 		return null;
 	}
 
-	private static EthnicityType getEthnictype( String ethType )
+	private static EthnicityType getEthnicityType( String ethType )
 	{
-		Log.d( TAG, "getEthnictype method called" );
+		Log.d( TAG, "getEthnicityType method called" );
 		if( ethType.equalsIgnoreCase( "ETHNICITY_ASIAN" ) )
 			return EthnicityType.ASIAN;
 		if( ethType.equalsIgnoreCase( "ETHNICITY_HISPANIC" ) )
@@ -215,18 +215,18 @@ public class InMobiPluginExtra {
 		return null;
 	}
 
-	private static MaritalStatus getMartialStatus( String martialStatus )
+	private static MaritalStatus getMaritalStatus( String maritalStatus )
 	{
-		Log.d( TAG, "getMartialStatus method called" );
-		if( martialStatus.equalsIgnoreCase( "MARITAL_STATUS_SINGLE" ) )
+		Log.d( TAG, "getMaritalStatus method called" );
+		if( maritalStatus.equalsIgnoreCase( "MARITAL_STATUS_SINGLE" ) )
 			return MaritalStatus.SINGLE;
-		if( martialStatus.equalsIgnoreCase( "MARITAL_STATUS_ENGAGED" ) )
+		if( maritalStatus.equalsIgnoreCase( "MARITAL_STATUS_ENGAGED" ) )
 			return MaritalStatus.ENGAGED;
-		if( martialStatus.equalsIgnoreCase( "MARITAL_STATUS_RELATIONSHIP" ) )
+		if( maritalStatus.equalsIgnoreCase( "MARITAL_STATUS_RELATIONSHIP" ) )
 			return MaritalStatus.RELATIONSHIP;
-		if( martialStatus.equalsIgnoreCase( "MARITAL_STATUS_DIVORCED" ) )
+		if( maritalStatus.equalsIgnoreCase( "MARITAL_STATUS_DIVORCED" ) )
 			return MaritalStatus.DIVORCED;
-		if( martialStatus.equalsIgnoreCase( "MARITAL_STATUS_UNKNOWN" ) )
+		if( maritalStatus.equalsIgnoreCase( "MARITAL_STATUS_UNKNOWN" ) )
 			return MaritalStatus.UNKNOWN;
 
 		return null;
@@ -256,21 +256,21 @@ public class InMobiPluginExtra {
 	}
 
 	// bit flags combined into the mask passed to InMobi.setDeviceIDMask
-	private static int getDeviceIdValue( String dar )
+	private static int getDeviceIdValue( String deviceIdName )
 	{
 		Log.d( TAG, "getDeviceIdValue method called" );
-		if( dar.equalsIgnoreCase( "EXCLUDE_ODIN1" ) )
+		if( deviceIdName.equalsIgnoreCase( "EXCLUDE_ODIN1" ) )
 			return 2;
-		if( dar.equalsIgnoreCase( "EXCLUDE_UM5" ) )
+		if( deviceIdName.equalsIgnoreCase( "EXCLUDE_UM5" ) )
 			return 8;
-		if( dar.equalsIgnoreCase( "EXCLUDE_FB_ATTR_ID" ) )
+		if( deviceIdName.equalsIgnoreCase( "EXCLUDE_FB_ATTR_ID" ) )
 			return 4;
 		return 0;
 	}
 
-	private static EducationType getEducationtype( String eduType )
+	private static EducationType getEducationType( String eduType )
 	{
-		Log.d( TAG, "getEducationtype method called" );
+		Log.d( TAG, "getEducationType method called" );
 		if( eduType.equalsIgnoreCase( "EDUCATION_HIGHSCHOOLORLESS" ) )
 			return EducationType.HIGHSCHOOLORLESS;
 		if( eduType.equalsIgnoreCase( "EDUCATION_COLLEGEORGRADUATE" ) )
