@@ -104,14 +104,14 @@ public class MobclixPlugin
 	}
 	
 	
-	private void UnitySendMessage( String go, String m, String p )
+	private void UnitySendMessage( String gameObject, String method, String message )
 	{
 		// Without Unity the message is only written to the log and never delivered.
 		if( _unitySendMessageMethod != null )
 		{
 			try
 			{
-				_unitySendMessageMethod.invoke( null, go, m, p );
+				_unitySendMessageMethod.invoke( null, gameObject, method, message );
 			}
 			catch( IllegalArgumentException e )
 			{
@@ -128,7 +128,7 @@ public class MobclixPlugin
 		}
 		else
 		{
-			Log.i( "Prime31", "UnitySendMessage: " + go + ", " + m + ", " + p );
+			Log.i( "Prime31", "UnitySendMessage: " + gameObject + ", " + method + ", " + message );
 		}
 	}
 	
