@@ -267,7 +267,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 		if( _mediaPlayer != null && !_mediaPlayer.isPlaying() )
 		{
 			// get the height and width of the window
-            WindowManager winMan = (WindowManager)this.getSystemService( Context.WINDOW_SERVICE );
+            WindowManager winMan = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
             int winHeight = winMan.getDefaultDisplay().getHeight();
             int winWidth = winMan.getDefaultDisplay().getWidth();
 
@@ -275,21 +275,21 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
             int height = 0;
             if( _scalingMode == ScalingMode.ASPECT_FIT.ordinal() )
             {
-	            float screenRatio = (float)_videoWidth / (float)_videoHeight;
-	            float windowRatio = (float)winWidth / (float)winHeight;
+	            float videoRatio = (float)_videoWidth / _videoHeight;
+	            float windowRatio = (float)winWidth / winHeight;
 	            
 	            // A window narrower than the video fits to width. For example, a 1280x720 video
 	            // (1.78) in an 800x1280 window (0.625) becomes 800x450. Otherwise it fits to
 	            // height: a 640x480 video (1.33) in a 1920x1080 window (1.78) becomes 1440x1080.
-	            if( windowRatio <= screenRatio )
+	            if( windowRatio <= videoRatio )
 	            {
 	            	width = winWidth;
-	            	height = (int)(width * ( (float)_videoHeight / (float)_videoWidth ));
+	            	height = (int)(width * ( (float)_videoHeight / _videoWidth ));
 	            }
 	            else
 	            {
 	            	height = winHeight;
-	            	width = (int)(height * screenRatio);
+	            	width = (int)(height * videoRatio);
 	            }
             }
             else if( _scalingMode == ScalingMode.NONE.ordinal() )
@@ -301,8 +301,8 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
             Log.i( TAG, "calculated video width: " + width + ", height: " + height );
 		
 			// setup the LayoutParams and let the system know about our size requirements
-            FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams( width, height, Gravity.CENTER );			
-			_layout.updateViewLayout( _preview, localLayoutParams );
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( width, height, Gravity.CENTER );			
+			_layout.updateViewLayout( _preview, layoutParams );
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 
 
 
-	public void surfaceChanged( SurfaceHolder surfaceholder, int i, int j, int k )
+	public void surfaceChanged( SurfaceHolder surfaceholder, int format, int width, int height )
 	{
 		Log.d( TAG, "surfaceChanged called" );
 	}
