@@ -26,9 +26,9 @@ import java.lang.reflect.Method;
 
 public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, TapjoyAwardPointsNotifier, TapjoyEarnedPointsNotifier, TapjoyDisplayAdNotifier, TapjoyVideoNotifier, TapjoyFullScreenAdNotifier, TapjoyDailyRewardAdNotifier
 {
-	private Boolean _hasFullscreenAd = false;
+	private boolean _hasFullscreenAd = false;
 	
-	private Boolean _useScreenDensity = true;
+	private boolean _useScreenDensity = true;
 	private RelativeLayout _layout;
 	private View _adView;
 	private String TAG = "Prime31";
@@ -57,9 +57,9 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 			// Unity is looked up by reflection so this class loads without the Unity player. If
 			// any lookup fails, the later members stay null and getActivity and UnitySendMessage
 			// fall back.
-			_unityPlayerClass = (Class<?>)Class.forName( "com.unity3d.player.UnityPlayer" );
+			_unityPlayerClass = Class.forName( "com.unity3d.player.UnityPlayer" );
 			_unityPlayerActivityField = _unityPlayerClass.getField( "currentActivity" );
-			_unitySendMessageMethod = _unityPlayerClass.getMethod( "UnitySendMessage", new Class[]{ String.class, String.class, String.class } );
+			_unitySendMessageMethod = _unityPlayerClass.getMethod( "UnitySendMessage", String.class, String.class, String.class );
 		}
 		catch( ClassNotFoundException e )
 		{
@@ -104,7 +104,7 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 
 
 	// If the method does not exist or an exception is thrown, catch it and log it so it doesn't affect the calling code
-	private void UnitySendMessage( String go, String m, String p )
+	private void UnitySendMessage( String gameObject, String method, String message )
 	{
 		if( _unitySendMessageMethod != null )
 		{
@@ -112,7 +112,7 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 			{
 				// UnitySendMessage is static, hence the null receiver. Invocation failures are
 				// logged and never reach Tapjoy's callback thread.
-				_unitySendMessageMethod.invoke( null, go, m, p );
+				_unitySendMessageMethod.invoke( null, gameObject, method, message );
 			}
 			catch( IllegalArgumentException e )
 			{
@@ -130,7 +130,7 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 		}
 		
 		// Without Unity the message is only logged, never delivered.
-		Log.i( TAG, "UnitySendMessage: " + go + ", " + m + ", " + p );
+		Log.i( TAG, "UnitySendMessage: " + gameObject + ", " + method + ", " + message );
 	}
 
 
@@ -270,19 +270,18 @@ public class TapjoyPlugin implements TapjoyNotifier, TapjoySpendPointsNotifier, 
 	}
 	
 	
-	public void showDisplayAd( int alignment )
+	public void showDisplayAd( final int alignment )
 	{
 		// Nothing is shown until getDisplayAdResponse has stored a view.
 		if( _adView == null )
 			return;
 		
-		final int finalAdPosition = alignment;
 		getActivity().runOnUiThread( new Runnable()
 		{
 			public void run()
 			{
 				// if we have a cached layout, ditch it, and take the ad out of it
-				prepLayout( finalAdPosition );
+				prepLayout( alignment );
 				_layout.removeView( _adView );
 				
 				_layout.addView( _adView );
