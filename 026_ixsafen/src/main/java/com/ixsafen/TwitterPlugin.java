@@ -66,12 +66,12 @@ public class TwitterPlugin extends TwitterPluginBase
 						{
                             value = value.replace( callbackUrlPrefix, "http" );
 							boolean foundVerifier = false;
-							URL u = new URL( value );
-							String verifier = null, q = u.getQuery();
+							URL redirectUrl = new URL( value );
+							String verifier = null, query = redirectUrl.getQuery();
 							
 							// Each "key=value" pair is split and URL-decoded, and the scan stops
 							// at the first oauth_verifier key.
-							String parts[] = q.split( "&" );
+							String parts[] = query.split( "&" );
 							
 							for( String temp : parts )
 							{
