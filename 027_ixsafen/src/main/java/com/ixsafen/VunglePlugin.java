@@ -19,8 +19,7 @@ public class VunglePlugin extends VunglePluginBase
 			public void onVungleView( double watched, double length )
 			{
 				// sent to Unity as "watched-length"
-				String str = String.format( "%f-%f", watched, length );
-				UnitySendMessage( "onVungleView", str );
+				UnitySendMessage( "onVungleView", String.format( "%f-%f", watched, length ) );
 			}
 		});
 	}
