@@ -167,10 +167,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	        // Only the top task is inspected. An empty list or a denied call lands in the catch
 	        // and reports false.
 	        final List<RunningTaskInfo> tasks = activityManager.getRunningTasks( 1 );
-	        final String runningActivity = tasks.get( 0 ).topActivity.getPackageName();
-	        final String activityName = context.getPackageName();
+	        final String runningPackage = tasks.get( 0 ).topActivity.getPackageName();
+	        final String packageName = context.getPackageName();
 	 
-	        return activityName.equals( runningActivity );
+	        return packageName.equals( runningPackage );
         }
         catch( Exception e )
         {}
