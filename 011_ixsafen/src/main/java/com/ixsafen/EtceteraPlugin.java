@@ -202,10 +202,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			// This compares the package of the top task's top activity with this app. Any failure,
 			// including an empty task list, counts as not in the foreground.
-			String activityName = ( (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE ) ).getRunningTasks( 1 ).get( 0 ).topActivity.getPackageName();
+			String topPackageName = ( (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE ) ).getRunningTasks( 1 ).get( 0 ).topActivity.getPackageName();
 			String packageName = context.getPackageName();
 
-			return packageName.equals( activityName );
+			return packageName.equals( topPackageName );
 		}
 		catch( Exception e )
 		{
@@ -617,7 +617,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				input.setHint( promptHint );
 				input.setText( promptText );
 				
-				AlertDialog.Builder dialog = getAlertBuilder()
+				AlertDialog.Builder builder = getAlertBuilder()
 				        .setTitle( title )
 				        .setMessage( message )
 				        .setCancelable( true )
@@ -640,7 +640,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				// An empty negative title leaves the dialog with only the positive button.
 				if( negativeButton.length() > 0 )
 				{
-					dialog.setNegativeButton( negativeButton, new DialogInterface.OnClickListener()
+					builder.setNegativeButton( negativeButton, new DialogInterface.OnClickListener()
 					{
 						public void onClick( DialogInterface dialog, int whichButton )
 						{
@@ -651,7 +651,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 				// This setCancelable(false) overrides the true set above, so a back press does not
 				// dismiss the prompt.
-				dialog.setCancelable( false ).show();
+				builder.setCancelable( false ).show();
 			}
 		} );
 	}
